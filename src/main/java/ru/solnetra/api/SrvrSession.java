@@ -1,0 +1,516 @@
+package ru.solnetra.api;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.InflaterInputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import bin.data.io.stream.BinaryReader;
+import ru.solnetra.asynchio.AsyncConnection;
+import ru.solnetra.asynchio.AsynchClient;
+import ru.solnetra.asynchio.ConnectionListener;
+import ru.solnetra.asynchio.TimeoutHandler;
+import ru.solnetra.cache.Catalog;
+import ru.solnetra.codec.MessageCodec;
+import ru.solnetra.format.Base64Decoder;
+import ru.solnetra.format.MessageEncoder;
+import ru.solnetra.format.MessageRecord;
+import ru.solnetra.format.Pair;
+import ru.solnetra.model.ServerRecord;
+import ru.solnetra.net.packet.CommandRequest;
+import ru.solnetra.net.packet.CommandRequestAlt;
+import ru.solnetra.net.packet.ConditionalFilterRequest;
+import ru.solnetra.net.packet.HeaderOnlyRequest;
+import ru.solnetra.net.packet.HeaderQuery;
+import ru.solnetra.net.packet.MapListFlagRequest;
+import ru.solnetra.net.packet.RecordDelete;
+import ru.solnetra.net.packet.RecordMapAltRequest;
+import ru.solnetra.net.packet.RecordMapRequest;
+import ru.solnetra.net.packet.RecordUpdate;
+import ru.solnetra.net.packet.SimpleRecordWrite;
+import ru.solnetra.net.packet.StringMapListRequest;
+import ru.solnetra.protocol.FieldCondition;
+import ru.solnetra.protocol.MessageParseException;
+import ru.solnetra.protocol.MessageParser;
+import ru.solnetra.protocol.ProtocolMessage;
+import ru.solnetra.queue.WeakEntry;
+
+public class SrvrSession {
+
+	private static Logger LOG = LoggerFactory.getLogger(SrvrSession.class);
+	
+	private static final AtomicLong requestIds = new AtomicLong();
+	private static final AtomicInteger messageIds = new AtomicInteger();
+	
+	private CatalogService context;
+	private AsynchClient connector;
+	private SrvrSessionListener listener;
+	private AsyncConnection connection;
+	private Object lock = new Object();
+	private Map<TableKey, Pair<String, TableListener>> closeHandlers = new ConcurrentHashMap<TableKey, Pair<String, TableListener>>();
+	private Map<String, List<TableListener>> listenersByTable = new ConcurrentHashMap<String, List<TableListener>>();
+	
+	public SrvrSession() throws IOException {
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+	        	try {
+	        		disconnect();
+	        		connector.stop();
+	        	} catch (Exception e) {
+	        		LOG.debug("", e);
+	        	}
+	        }
+	    });
+		this.context = new CatalogService();
+		this.connector = new AsynchClient();
+		connector.setLogging(false);
+		connector.start();
+	}
+
+	public void setCatalogName(String name) {
+		context.setFileName(name);
+		try {
+			context.load();
+		} catch (Exception e) {
+			LOG.warn("failed to reload catalog " + name, e);
+		}
+	}
+	
+	public void setPartInsert(boolean verbose) {
+		context.setVerbose(verbose);
+	}		
+	
+	public void connect(
+			String host, 
+			int port, 
+			String login, 
+			String password, 
+			SrvrSessionListener listener, 
+			int timeout) throws IOException, ClientException {
+		
+		connectInternal(host, port, login, password, listener, timeout, false);
+	}
+	
+	private void connectInternal(
+			String host, 
+			int port, 
+			String login, 
+			String password, 
+			SrvrSessionListener listener, 
+			int timeout,
+			boolean trusted) throws ClientException, IOException {
+		synchronized (lock) {
+			if (isConnected()) {
+				throw new ClientException("already connected: " + connection);
+			} else {
+				context.setUrl(login);
+				context.setLogin(login);
+				context.setPassword(password);
+				context.setTrusted(trusted);
+				this.listener = listener;
+				this.connection = connector.connect(
+						new InetSocketAddress(host, port),
+						new MessageHandler(),
+						this,
+						new MessageCodec(),
+						timeout
+				);
+			}
+		}
+	}
+	
+	public void setReadTimeout(int timeout) {
+		if (connection != null) {
+			connection.setTimeout(timeout, new TimeoutHandler() {
+				@Override
+				public void accept(AsyncConnection conn) {
+					LOG.error("read timeout, disconnecting: " + conn);
+					disconnect();
+				}
+			});
+		}
+	}
+	
+	void send(ProtocolMessage message, boolean withHeader) throws ClientException {
+		if (!isConnected()){ 
+			throw new ClientException("not connected to server");
+		}
+		LOG.trace("Out: " + message);
+		if (withHeader) {
+			ServerRecord record = new ServerRecord();
+			record.populate(0L, context.getUrl(), context.getLogin(), 0, null, null);
+			connection.write(
+					MessageEncoder.buildPacket(
+							message.toBytes(), 
+							record,
+							false, 
+							context.getLang(),
+							true
+					)
+			);
+		} else {
+			connection.write(message.toBytes());
+		}
+	}
+	
+	public void disconnect() {
+		if (connection != null) {
+			connection.close(true);
+		}
+	}
+
+    private boolean isConnected() {
+		return connection != null && !connection.isClosing();
+	}
+
+	public static String getType() {
+		return "niapijava";
+	}
+	
+	public static String getVersion() {
+		return "1.0.0.9";
+	}
+	
+	Catalog.Table findTable(String tableName) throws ClientException {
+		if (context.getCatalog() == null) {
+			throw new ClientException("catalog not found");
+		}
+		Catalog.Table table = context.getCatalog().getTable(tableName, false);
+		if (table == null) {
+			throw new ClientException("table not found");
+		}
+		return table;
+	}
+	
+	Catalog.Table findTransaction(String tranzName) throws ClientException {
+		if (context.getCatalog() == null) {
+			throw new ClientException("catalog not found");
+		}
+		Catalog.Table tranz = context.getCatalog().getTransaction(tranzName, false);
+		if (tranz == null) {
+			throw new ClientException("transaction not found");
+		}
+		return tranz;
+	}
+	
+	long nextRequestId() {
+		return requestIds.incrementAndGet();
+	}
+	
+	int nextMessageId() {
+		return messageIds.incrementAndGet();
+	}
+	
+	private class TableKey extends WeakEntry<Table> {
+		public TableKey(Table target) {
+			super(target);
+		}
+
+		@Override
+		public void onRemove() {
+			Pair<String, TableListener> pair = closeHandlers.remove(this);
+			if (pair != null) {
+				String tableName = pair.getFirst();
+				TableListener listener = pair.getSecond();
+				List<TableListener> listeners = listenersByTable.get(tableName);
+				if (listeners != null) {
+					listeners.remove(listener);
+					if (listeners.size() == 0) {
+						try {
+							Catalog.Table table = findTable(tableName);
+							send(new HeaderQuery(tableName), table.isAddressed());
+						} catch (ClientException e) {
+							LOG.debug("", e);
+						}
+					}
+				}
+				listener.onClose(tableName);
+			}
+		}
+	}
+	
+	void registerListener(Table table, TableListener listener) {
+		closeHandlers.put(new TableKey(table), new Pair<String, TableListener>(table.getName(), listener));
+		synchronized (listenersByTable) {
+			List<TableListener> listeners = listenersByTable.get(table.getName());
+			if (listeners == null) {
+				listeners = new CopyOnWriteArrayList<TableListener>();
+				listenersByTable.put(table.getName(), listeners);
+			}
+			listeners.add(listener);
+		}
+	}
+	
+	private class MessageHandler implements ConnectionListener {
+		private StringBuilder catalogChunks = new StringBuilder();
+		
+		@Override
+		public void onWrite(AsyncConnection connection) {
+		}
+		
+		@Override
+		public void onRead(AsyncConnection connection, byte[] bb) {
+			try {
+				ProtocolMessage message = new MessageParser(new ByteArrayInputStream(bb)).parse();
+				LOG.trace("In: " + message);
+				boolean addressed = false;
+				if (message instanceof SimpleRecordWrite) {
+					if (((SimpleRecordWrite) message).rank == 1) {
+						addressed = true;
+						message = unwrapAddressed((SimpleRecordWrite) message);
+					} else {
+						throw new RuntimeException("crypted addressed messages not supported");
+					}
+				}
+				if (message instanceof CommandRequest) {
+					if (((CommandRequest)message).code == 50) {
+						LOG.debug("ping " + ((CommandRequest) message).args[0]);
+						send(new CommandRequestAlt(50, ((CommandRequest) message).args), false);
+					}
+				} else if (message instanceof CommandRequestAlt) {
+					if (((CommandRequestAlt)message).code == 1) {
+						LOG.debug("login success '" + context.getUrl() + "' " + connection);
+						send(new CommandRequest(55, getType(), getVersion()), false);
+						send(new CommandRequest(1000), false);
+						send(new CommandRequest(54), false);
+						List<Integer> fields = Arrays.asList(0,3,4);
+						List<FieldCondition> filter = Arrays.asList(
+								new FieldCondition(1, '=', "ALL"), 
+								new FieldCondition(2, '!', context.getCatalog() == null ? "000000.00" : context.getCatalog().getVersion())
+						);
+						send(
+								new ConditionalFilterRequest("CATALOG", "0", fields, filter, false),
+								false
+						);
+					} else if (((CommandRequestAlt)message).code == 2) {
+						LOG.debug("login failed '" + context.getUrl() + "' " + connection);
+						listener.onLogin(1, 
+								((CommandRequestAlt)message).args == null || ((CommandRequestAlt)message).args.length == 0 
+								? null
+								: ((CommandRequestAlt)message).args[0]
+						);
+					} else if (((CommandRequestAlt)message).code == 54) {
+						context.setSaveLocal(true);
+					} else if (((CommandRequestAlt)message).code == 101) {
+						LOG.debug("sessionId " + ((CommandRequestAlt)message).args[0]);
+						context.setToken(((CommandRequestAlt)message).args[0]);
+					} else if (((CommandRequestAlt)message).code == 201) {
+						context.setLang(((CommandRequestAlt)message).args[0]);
+					} else if (((CommandRequestAlt)message).code == 2003) {
+						if (!context.isTrusted()) {
+							send(new CommandRequest(1, context.getUrl(), context.getPassword()), false);
+						}
+					} else if (((CommandRequestAlt)message).code == 2004) {
+						if (!context.isTrusted()) {
+							send(new CommandRequest(1, context.getUrl(), context.getPassword()), false);
+						}
+					} else if (((CommandRequestAlt)message).code == 2007) {
+						if (context.isTrusted()) {
+							send(new CommandRequest(1, context.getUrl()), false);
+						}
+					}
+					listener.onStatusMessage(((CommandRequestAlt)message).code, ((CommandRequestAlt)message).args);
+				} else if (message instanceof MapListFlagRequest) {
+					String tableName = ((MapListFlagRequest)message).tableName.toUpperCase();
+					String requestId = ((MapListFlagRequest)message).requestId;
+					List<Map<Integer, String>> data = ((MapListFlagRequest)message).data;
+					if (tableName.equals("CATALOG") && requestId.equals("0")) {
+						if (data != null && data.size() > 0) {
+							for (Map<Integer, String> map : data) {
+								catalogChunks.append(map.get(4));	
+							}
+						} else {
+							try {
+								if (catalogChunks.length() > 0) {
+									byte[] catalog = Base64Decoder.decode(catalogChunks.toString());
+									catalogChunks = new StringBuilder();
+									byte[] hash = new byte[MessageDigest.getInstance("MD5").getDigestLength()];
+									if (catalog.length < hash.length + 4) {
+										throw new IOException("catalog data too short: " + catalog.length);
+									}
+									DataInputStream din = new DataInputStream(new ByteArrayInputStream(catalog));
+									din.readFully(hash);
+									
+									int len = din.readInt();
+									if (len < 0) {
+										din.close();
+										throw new IOException("invalid catalog length: " + len);
+									}
+									byte[] z = new byte[catalog.length - hash.length - 4];
+									din.readFully(z);
+									din.close();
+									
+									ByteArrayOutputStream bout = new ByteArrayOutputStream(Math.min(len, Math.max(z.length, 32)));
+									InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(z));
+									int bb1;
+									while ((bb1 = in.read()) != -1) {
+										if (bout.size() >= len) {
+											in.close();
+											throw new IOException("catalog exceeds declared length " + len);
+										}
+										bout.write(bb1);
+									}
+									in.close();
+									
+									Catalog catalogData = new Catalog(new BinaryReader(bout.toByteArray()));
+									context.setCatalog(catalogData);
+									context.saveToFile();
+								}
+								listener.onLogin(0, null);
+							} catch (Exception e) {
+								LOG.warn("catalog load failed");
+								LOG.debug("", e);
+								if (context.getCatalog() == null) {
+									listener.onLogin(1, e.getMessage());
+								} else {
+									listener.onLogin(0, null);
+								}
+							}
+						}
+					} else {
+						List<TableListener> listeners = listenersByTable.get(tableName);
+						if (listeners != null) {
+							for (TableListener table : listeners) {
+								if (data.size() > 0) {
+									Catalog.Table structure = findTable(tableName);
+									if (structure != null) {
+										List<Row> rows = new ArrayList<Row>();
+										for (Map<Integer, String> map : data) {
+											rows.add(new MessageRecord(structure, map));
+										}
+										table.onData(requestId, tableName, rows);
+									}
+								} else {
+									table.onDataComplete(requestId, tableName);
+								}
+							}
+						}
+					}
+				} else if (message instanceof StringMapListRequest) {
+					String tableName = ((StringMapListRequest)message).tableName.toUpperCase();
+					String requestId = ((StringMapListRequest)message).requestId;
+					List<Map<String, String>> data = ((StringMapListRequest)message).data;
+					List<TableListener> listeners = listenersByTable.get(tableName);
+					if (listeners != null) {
+						for (TableListener table : listeners) {
+							if (data.size() > 0) {
+								Catalog.Table structure = findTable(tableName);
+								if (structure != null) {
+									List<Row> rows = new ArrayList<Row>();
+									for (Map<String, String> map : data) {
+										rows.add(new MessageRecord(structure, map));
+									}
+									table.onData(requestId, tableName, rows);
+								}
+							} else {
+								table.onDataComplete(requestId, tableName);
+							}
+						}
+					}
+				} else if (message instanceof RecordMapRequest) {
+					String tableName = ((RecordMapRequest)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordMapRequest)message).data;
+					List<TableListener> listeners = listenersByTable.get(tableName);
+					if (listeners != null) {
+						for (TableListener listener : listeners) {
+							Catalog.Table structure = findTable(tableName);
+							if (structure != null) {
+								listener.onInsert(tableName, new MessageRecord(structure, data));
+							}
+						}
+					}
+				} else if (message instanceof RecordMapAltRequest) {
+					String tableName = ((RecordMapAltRequest)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordMapAltRequest)message).data;
+					List<TableListener> listeners = listenersByTable.get(tableName);
+					if (listeners != null) {
+						for (TableListener listener : listeners) {
+							Catalog.Table structure = findTable(tableName);
+							if (structure != null) {
+								MessageRecord record = new MessageRecord(structure, data);
+								if (context.isSaveLocal() && context.isVerbose()) {
+									listener.onPartInsert(tableName, record);
+								} else {
+									listener.onInsert(tableName, record);
+								}
+							}
+						}
+					}
+				} else if (message instanceof RecordUpdate) {
+					String tableName = ((RecordUpdate)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordUpdate)message).data;
+					List<TableListener> listeners = listenersByTable.get(tableName);
+					if (listeners != null) {
+						for (TableListener listener : listeners) {
+							Catalog.Table structure = findTable(tableName);
+							if (structure != null) {
+								listener.onModify(tableName, new MessageRecord(structure, data));
+							}
+						}
+					}
+				} else if (message instanceof RecordDelete) {
+					String tableName = ((RecordDelete)message).tableName.toUpperCase();
+					Long recordId = ((RecordDelete)message).recordId;
+					List<TableListener> listeners = listenersByTable.get(tableName);
+					if (listeners != null) {
+						for (TableListener listener : listeners) {
+							listener.onDelete(tableName, recordId);
+						}
+					}
+				} else if (message instanceof HeaderOnlyRequest) {
+					String tableName = ((HeaderOnlyRequest)message).tableName;
+					List<TableListener> listeners = listenersByTable.get(tableName);
+					if (listeners != null) {
+						for (TableListener listener : listeners) {
+							listener.onClear(tableName);
+						}
+					}
+				}
+			} catch (Exception e) {
+				throw new ClientRuntimeException(e);
+			}
+		}
+
+		private ProtocolMessage unwrapAddressed(SimpleRecordWrite message)
+				throws MessageParseException, IOException {
+			final StringBuffer sb = new StringBuffer(message.description.length() + 2);
+			// the embedded message is framed by file separator characters
+			sb.append('\u001c');
+			sb.append(message.description);
+			sb.append('\u001c');
+			message = new MessageParser(sb.toString()).parse();
+			return message;
+		}
+
+		@Override
+		public void onClose(AsyncConnection connection, Exception error) {
+			LOG.debug("connection closed {} {}", connection, error);
+			listenersByTable.clear();
+			for (Iterator<Map.Entry<TableKey, Pair<String, TableListener>>> it = closeHandlers.entrySet().iterator(); it.hasNext(); ) {
+				Map.Entry<TableKey, Pair<String, TableListener>> entry = it.next();
+				it.remove();
+				String tableName = entry.getValue().getFirst();
+				entry.getValue().getSecond().onClose(tableName);
+			}
+			closeHandlers.clear();
+			listener.onConnectionLost(error == null ? null : error.toString());
+		}
+	}
+	
+}

@@ -1,0 +1,56 @@
+package ru.solnetra.api.consts;
+
+public class Status {
+	public static final int IFH_STATUS_LOGIN_SUCCESS = 1;
+	public static final int IFH_STATUS_LOGIN_FAILED= 2;
+	public static final int IFH_STATUS_UNKNOWN_RESOURCE = 9;
+	public static final int IFH_STATUS_PROHIBITED_RESOURCE = 10;
+	public static final int IFH_STATUS_PROTOCOL_FORMAT_ERROR = 12;
+	public static final int IFH_STATUS_RESOURCE_SUBSCPITION_EXCEEDED = 13;
+	public static final int IFH_STATUS_NO_HISTORY_SERVER = 17;
+	public static final int IFH_STATUS_NOTINWATCH = 18;
+	public static final int IFH_STATUS_MULTIPLE_LOGIN = 19;
+	public static final int IFH_STATUS_NOMORECONNECT = 20;
+	public static final int IFH_STATUS_SLICE_NOT_SUPPORTED = 21;
+	public static final int IFH_STATUS_PING = 50;
+	public static final int IFH_STATUS_SERVERVERSION = 51;
+	public static final int IFH_STATUS_SERVERTIME = 52;
+	public static final int IFH_STATUS_SUPPORTS_MESSAGES = 53;
+	public static final int IFH_STATUS_SUPPORTS_PART_INSERT = 54;
+	public static final int IFH_STATUS_SYNCSYSCONFIG = 100;
+	public static final int IFH_STATUS_SYNCSESSIONID = 101;
+	public static final int IFH_STATUS_SERVERBACKLINK = 200;
+	public static final int IFH_STATUS_SERVERADDRESS = 201;
+	public static final int IFH_REMOTE_DEST_UNREACHABLE = 301;
+	public static final int IFH_REMOTE_INVALID_SENDER = 302;
+	public static final int IFH_REMOTE_INVALID_ADDRESS_MESSAGE = 303;
+	public static final int IFH_STATUS_DIRECT_SERVER = 400;
+	public static final int IFH_STATUS_ON_DEMAND_SUPPORT = 401;
+	public static final int IFH_STATUS_INFO_SERVER = 403;
+	public static final int IFH_STATUS_BINARY = 404;
+	public static final int IFH_REMOTE_BADLOGIN = 502;
+	public static final int IFH_REMOTE_DATATYPE = 506;
+	public static final int IFH_REMOTE_SOME_ERROR = 507;
+	public static final int IFH_REMOTE_OPEN_DOOR_FAILED = 508;
+	public static final int IFH_REMOTE_CANTEXECUTE = 509;
+	public static final int IFH_REMOTE_BADOPCODE = 511;
+	public static final int IFH_REMOTE_NORID = 512;
+	public static final int IFH_REMOTE_BADRID = 514;
+	public static final int IFH_REMOTE_BADNAME = 515;
+	public static final int IFH_REMOTE_CRYPTO_CONNECT = 516;
+	public static final int IFH_REMOTE_CRYPTO_SERVER = 517;
+	public static final int IFH_STATUS_CLIENT_CONNECTED = 600;
+	public static final int IFH_STATUS_CLIENT_DISCONNECTED = 601;
+	public static final int IFH_STATUS_DISCONNECT_CLIENT = 602;
+	public static final int IFH_STATUS_ZLIB_ENABLE = 1000;
+	public static final int IFH_STATUS_ZLIB_DISABLE = 1001;
+	public static final int IFH_STATUS_PASSWORD_WARNING = 2001;
+	public static final int IFH_STATUS_PASSWORD_EXPIRED = 2002;
+	public static final int IFH_STATUS_ENCRYPTED_PASSWORD = 2003;
+	public static final int IFH_STATUS_NONCRYPTED_PASSWORD = 2004;
+	public static final int IFH_STATUS_PASSWORD_EXPIRED_DAYS = 2005;
+	public static final int IFH_STATUS_PROPERTIES = 2006;
+	public static final int IFH_STATUS_SUPPORTS_SSL = 2007;
+	public static final int IFH_STATUS_SSL_SESSION = 2008;
+
+}

@@ -1,0 +1,61 @@
+package ru.solnetra.asynchio;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AsynchClient {
+
+	private static Logger log = LoggerFactory.getLogger(AsynchClient.class);
+	private AsynchSelector server;
+	private boolean disabled = false;
+
+	public AsynchClient() throws IOException {
+		server = new AsynchSelector("clientIO");
+	}
+	
+	public void setLogging(boolean logging){
+		server.setLogging(logging);
+	}
+
+	public void start(){
+		if(!disabled) server.start();
+	}
+	
+	public void stop(){
+		if(!disabled) server.stop2();
+	}
+
+	public AsyncConnection connect(InetSocketAddress address, ConnectionListener listener, Object attachment, BlockSource codec, int connectTimeout) throws IOException {
+		AsyncConnection connection;
+		SocketChannel channel = SocketChannel.open();
+		log.debug("connecting to " + address);
+		if(connectTimeout > 0){
+			Selector sel = Selector.open();
+			channel.configureBlocking(false);
+			channel.register(sel, SelectionKey.OP_CONNECT);
+			try{
+				channel.connect(address);
+				int num = sel.select(connectTimeout);
+				if(num == 0) throw new IOException("connection timeout");
+				channel.finishConnect();
+			}finally{
+				sel.close();
+			}
+		}else{
+			channel.configureBlocking(true);
+			channel.connect(address);
+		}
+		connection = this.server.createConnection(channel, listener);
+		connection.setAttachment(attachment);
+		connection.setCodec(codec);
+		connection.start();
+		return connection;
+	}
+
+}

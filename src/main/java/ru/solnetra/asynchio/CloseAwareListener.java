@@ -1,0 +1,7 @@
+package ru.solnetra.asynchio;
+
+public interface CloseAwareListener extends ConnectionListener {
+
+	void onReadClosed(AsyncConnection connection);
+	
+}

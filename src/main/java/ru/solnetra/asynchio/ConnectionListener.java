@@ -1,0 +1,12 @@
+package ru.solnetra.asynchio;
+
+public interface ConnectionListener {
+
+	public void onRead(AsyncConnection connection, byte[] data);
+
+	public void onWrite(AsyncConnection connection);
+
+	
+	public void onClose2(AsyncConnection connection, Exception closeCause);
+
+}

@@ -1,0 +1,68 @@
+package ru.solnetra.net.packet;
+
+import java.io.IOException;
+import java.util.List;
+import ru.solnetra.format.ByteBuilder;
+import ru.solnetra.protocol.FieldCondition;
+import ru.solnetra.protocol.ProtocolMessage;
+
+public class ConditionalFilterRequest extends ProtocolMessage {
+	public String name;
+	public List<Integer> ids;
+	public List<FieldCondition> filters;
+	public boolean exclude;
+
+	public ConditionalFilterRequest(String headerType, String name, List<Integer> ids, List<FieldCondition> filters, boolean exclude) {
+		super.value = headerType;
+		this.name = name;
+		this.ids = ids;
+		this.filters = filters;
+		this.exclude = exclude;
+	}
+
+	@Override
+	public byte[] toBytes() {
+		ByteBuilder out = borrowBuffer();
+		try {
+			// 28..31 are the ASCII file, group, record and unit separators
+			out.write(28);
+			if(exclude) {
+				out.write('1');
+				out.write('0');
+				out.write('4');
+			}
+			else {
+				out.write('1');
+				out.write('2');
+				out.write('0');
+			}
+			out.write(29);
+			writeString(value, out);
+			if(!exclude) {
+				out.write(31);
+				writeString(name, out);
+			}
+			if (ids != null && !ids.isEmpty()) {
+				for (Integer id : ids) {
+					out.write(30);
+					writeInt(id, out);
+				}
+			}
+			if (filters != null && !filters.isEmpty()) {
+				out.write(29);
+				for (FieldCondition filter : filters) {
+					out.write(30);
+					writeInt(filter.fieldId, out);
+					out.write(31);
+					out.write(exclude ? '=' : filter.operationSign);
+					writeString(filter.operationValue, out);
+				}
+			}
+			out.write(28);
+		} catch (IOException ex) {
+			logger.error("", ex);
+			throw new RuntimeException(ex);
+		}
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,37 @@
+package ru.solnetra.net.packet;
+
+import java.io.IOException;
+import ru.solnetra.format.ByteBuilder;
+import ru.solnetra.protocol.ProtocolMessage;
+
+public class OptionalRecordRequest extends ProtocolMessage {
+    public Long recordId;
+
+    public OptionalRecordRequest(String headerType, Long recordId) {
+        super.value = headerType;
+        this.recordId = recordId;
+    }
+
+    @Override
+    public byte[] toBytes() {
+        ByteBuilder out = borrowBuffer();
+        try {
+            // 28..31 are the ASCII file, group, record and unit separators
+            out.write(28);
+            out.write('1');
+            out.write('0');
+            out.write('1');
+            out.write(29);
+            writeString(value, out);
+            if (recordId != null) {
+                out.write(31);
+                writeLong(recordId, out);
+            }
+            out.write(28);
+        } catch (IOException ex) {
+            logger.error("", ex);
+            throw new RuntimeException(ex);
+        }
+        return out.toByteArray();
+    }
+}

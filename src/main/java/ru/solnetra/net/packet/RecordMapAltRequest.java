@@ -1,0 +1,44 @@
+package ru.solnetra.net.packet;
+
+import java.io.IOException;
+import java.util.Map;
+import ru.solnetra.format.ByteBuilder;
+import ru.solnetra.protocol.ProtocolMessage;
+
+public class RecordMapAltRequest extends ProtocolMessage {
+    public Long recordId;
+    public Map<Integer, String> values;
+
+    public RecordMapAltRequest(String headerType, Long recordId, Map<Integer, String> values) {
+        super.value = headerType;
+        this.recordId = recordId;
+        this.values = values;
+    }
+
+    @Override
+    public byte[] toBytes() {
+        ByteBuilder out = borrowBuffer();
+        try {
+            // 28..31 are the ASCII file, group, record and unit separators
+            out.write(28);
+            out.write('5');
+            out.write(29);
+            writeString(value, out);
+            out.write(31);
+            if (recordId != null) {
+                writeLong(recordId, out);
+            }
+            for (Map.Entry<Integer, String> mapEntry : values.entrySet()) {
+                out.write(30);
+                writeInt(mapEntry.getKey(), out);
+                out.write(31);
+                writeString(mapEntry.getValue(), out);
+            }
+            out.write(28);
+        } catch (IOException ex) {
+            logger.error("", ex);
+            throw new RuntimeException(ex);
+        }
+        return out.toByteArray();
+    }
+}
