@@ -327,9 +327,9 @@ public class SrvrSession {
 					}
 					listener.onStatusMessage(((CommandRequestAlt)message).code, ((CommandRequestAlt)message).args);
 				} else if (message instanceof MapListFlagRequest) {
-					String tableName = ((MapListFlagRequest)message).tableName.toUpperCase();
-					String requestId = ((MapListFlagRequest)message).requestId;
-					List<Map<Integer, String>> data = ((MapListFlagRequest)message).data;
+					String tableName = ((MapListFlagRequest)message).value.toUpperCase();
+					String requestId = ((MapListFlagRequest)message).name;
+					List<Map<Integer, String>> data = ((MapListFlagRequest)message).groups;
 					if (tableName.equals("CATALOG") && requestId.equals("0")) {
 						if (data != null && data.size() > 0) {
 							for (Map<Integer, String> map : data) {
@@ -403,9 +403,9 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof StringMapListRequest) {
-					String tableName = ((StringMapListRequest)message).tableName.toUpperCase();
-					String requestId = ((StringMapListRequest)message).requestId;
-					List<Map<String, String>> data = ((StringMapListRequest)message).data;
+					String tableName = ((StringMapListRequest)message).value.toUpperCase();
+					String requestId = ((StringMapListRequest)message).name;
+					List<Map<Integer, String>> data = ((StringMapListRequest)message).groups;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener table : listeners) {
@@ -413,7 +413,7 @@ public class SrvrSession {
 								Catalog.Table structure = findTable(tableName);
 								if (structure != null) {
 									List<Row> rows = new ArrayList<Row>();
-									for (Map<String, String> map : data) {
+									for (Map<Integer, String> map : data) {
 										rows.add(new MessageRecord(structure, map));
 									}
 									table.onData(requestId, tableName, rows);
@@ -424,8 +424,8 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordMapRequest) {
-					String tableName = ((RecordMapRequest)message).tableName.toUpperCase();
-					Map<Integer, String> data = ((RecordMapRequest)message).data;
+					String tableName = ((RecordMapRequest)message).value.toUpperCase();
+					Map<Integer, String> data = ((RecordMapRequest)message).values;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -436,8 +436,8 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordMapAltRequest) {
-					String tableName = ((RecordMapAltRequest)message).tableName.toUpperCase();
-					Map<Integer, String> data = ((RecordMapAltRequest)message).data;
+					String tableName = ((RecordMapAltRequest)message).value.toUpperCase();
+					Map<Integer, String> data = ((RecordMapAltRequest)message).values;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -453,8 +453,8 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordUpdate) {
-					String tableName = ((RecordUpdate)message).tableName.toUpperCase();
-					Map<Integer, String> data = ((RecordUpdate)message).data;
+					String tableName = ((RecordUpdate)message).value.toUpperCase();
+					Map<Integer, String> data = ((RecordUpdate)message).values;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -465,7 +465,7 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordDelete) {
-					String tableName = ((RecordDelete)message).tableName.toUpperCase();
+					String tableName = ((RecordDelete)message).value.toUpperCase();
 					Long recordId = ((RecordDelete)message).recordId;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
@@ -474,7 +474,7 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof HeaderOnlyRequest) {
-					String tableName = ((HeaderOnlyRequest)message).tableName;
+					String tableName = ((HeaderOnlyRequest)message).value;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -494,12 +494,11 @@ public class SrvrSession {
 			sb.append('\u001c');
 			sb.append(message.description);
 			sb.append('\u001c');
-			message = new MessageParser(sb.toString()).parse();
-			return message;
+			return new MessageParser(sb.toString()).parse();
 		}
 
 		@Override
-		public void onClose(AsyncConnection connection, Exception error) {
+		public void onClose2(AsyncConnection connection, Exception error) {
 			LOG.debug("connection closed {} {}", connection, error);
 			listenersByTable.clear();
 			for (Iterator<Map.Entry<TableKey, Pair<String, TableListener>>> it = closeHandlers.entrySet().iterator(); it.hasNext(); ) {

@@ -15,6 +15,6 @@ public interface AsyncConnection {
 	public boolean isClosing();
 	
 
-	public void setTimeout(int readTimeout, MessageHandler handler);
+	public void setTimeout(int readTimeout, TimeoutHandler handler);
 
 }

@@ -302,13 +302,13 @@ public class AsynchSelector implements Runnable {
 								task.getConnection().timeoutTask.cancel();
 								task.getConnection().lastReadTime = System.currentTimeMillis();
 								task.getConnection().readTimeout = (Integer)task.getData();
-								task.getConnection().readTimeoutHandler = (MessageHandler)task.getExtra();
+								task.getConnection().readTimeoutHandler = (TimeoutHandler)task.getExtra();
 								task.getConnection().scheduleTimeouts();
 								break;
 							case SelectorTask.TASK_SET_WRITE_TIMEOUT:
 								task.getConnection().timeoutTask.cancel();
 								task.getConnection().writeTimeout = (Integer)task.getData();
-								task.getConnection().writeTimeoutHandler = (MessageHandler)task.getExtra();
+								task.getConnection().writeTimeoutHandler = (TimeoutHandler)task.getExtra();
 								task.getConnection().scheduleTimeouts();
 								break;
 							case SelectorTask.TASK_FIRE_READ_TIMEOUT:
@@ -496,9 +496,9 @@ public class AsynchSelector implements Runnable {
 		private boolean closed;
 
 		private int readTimeout = 0;
-		private MessageHandler readTimeoutHandler = null;
+		private TimeoutHandler readTimeoutHandler = null;
 		private int writeTimeout = 0;
-		private MessageHandler writeTimeoutHandler = null;
+		private TimeoutHandler writeTimeoutHandler = null;
 		private int closeTimeout = 0;
 
 		private TimerTask timeoutTask = new TimeoutChecker(this);
@@ -818,7 +818,7 @@ public class AsynchSelector implements Runnable {
 		}
 
 		@Override
-		public void setTimeout(int readTimeout, MessageHandler handler) {
+		public void setTimeout(int readTimeout, TimeoutHandler handler) {
 			if(!(readTimeout >= 0 && (readTimeout <= 0 || handler != null) && (readTimeout != 0 || handler == null))) throw new IllegalArgumentException();
 			tasks.add(new SelectorTask(SelectorTask.TASK_SET_TIMEOUT, this, readTimeout, handler));
 			wakeSelector();

@@ -83,13 +83,13 @@ public class MessageParser {
             case 102:
                 return parseSingleString();
             case 103:
-                return parseLogout();
+                return parseCloseTable();
             case 104:
                 return parseHistoryRequest(true);
             case 105:
                 return parseHistory();
             case 106:
-                return parseCloseTable();
+                return parseLogout();
             case 120:
                 return parseHistoryRequest(false);
             case 121:

@@ -3,7 +3,7 @@ package ru.solnetra.asynchio;
 /**
  * Интерфейс для обработки полученных сообщений.
  */
-public interface MessageHandler {
+public interface TimeoutHandler {
 
 	/**
 	 * callback на получение сообщения

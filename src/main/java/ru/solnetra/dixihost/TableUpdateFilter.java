@@ -1,0 +1,4 @@
+package ru.solnetra.dixihost;
+
+public class TableUpdateFilter {
+}

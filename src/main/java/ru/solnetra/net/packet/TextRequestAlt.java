@@ -1,0 +1,32 @@
+package ru.solnetra.net.packet;
+
+import java.io.IOException;
+import ru.solnetra.format.ByteBuilder;
+import ru.solnetra.protocol.ProtocolMessage;
+
+public class TextRequestAlt extends ProtocolMessage {
+
+    public TextRequestAlt(String headerType) {
+        super.value = headerType;
+    }
+
+    @Override
+    public byte[] toBytes() {
+        ByteBuilder out = borrowBuffer();
+        try {
+            // 28..31 are the ASCII file, group, record and unit separators
+            out.write(28);
+            out.write('2');
+            out.write('0');
+            out.write('6');
+            out.write(29);
+            writeString(value, out);
+            out.write(28);
+        } catch (IOException ex) {
+            logger.error("", ex);
+            throw new RuntimeException(ex);
+        }
+        return out.toByteArray();
+    }
+
+}
