@@ -133,8 +133,8 @@ public class Catalog {
 			this.type = type;
 		}
 
-		public void setAddressed(int addressed) {
-			this.addressed = addressed;
+		public void setAddressed(boolean addressed) {
+			this.addressed = addressed ? 1 : 0;
 		}
 
 		public boolean isAddressed() {

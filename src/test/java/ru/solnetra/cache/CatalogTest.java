@@ -2,7 +2,9 @@ package ru.solnetra.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ public class CatalogTest {
 			+ "<acronyms><RECID name=\"Id\" fieldtype=\"22\"/><NAME name=\"Name\" fieldtype=\"1\"/>"
 			+ "<QTY name=\"Qty\" fieldtype=\"9\"/><PRICE name=\"Price\" fieldtype=\"11\"/></acronyms>"
 			+ "<markets><MAIN name=\"Main\"/></markets>"
-			+ "<tables><QUOTES name=\"Quotes\"><parents><MAIN/></parents>"
+			+ "<tables><QUOTES name=\"Quotes\" addressed=\"1\"><parents><MAIN/></parents>"
 			+ "<struct><RECID num=\"0\"/><NAME num=\"1\"/><QTY num=\"2\"/><PRICE num=\"3\"/></struct></QUOTES></tables>"
 			+ "<transactions><ORDER name=\"Order\"><parents><MAIN/></parents>"
 			+ "<struct><NAME num=\"1\"/><QTY num=\"2\"/></struct></ORDER></transactions>"
@@ -38,6 +40,8 @@ public class CatalogTest {
 		assertEquals(3, table.getFieldByAcronym("PRICE").getNum());
 		assertEquals(9, table.getFieldByNum(2).getType());
 		assertNull(table.getFieldByAcronym("VOLUME", false));
+		assertTrue(table.isAddressed());
+		assertFalse(catalog.getTransaction("ORDER", true).isAddressed());
 		assertEquals(2, catalog.getTransaction("order", false).getFieldByAcronym("QTY").getNum());
 		assertNull(catalog.getTable("ORDER", false));
 		assertArrayEquals(bytes, StreamBytes.readAll(catalog.openStream()));
