@@ -266,6 +266,8 @@ public class SrvrSession {
 		
 		@Override
 		public void onRead(AsyncConnection connection, byte[] bb) {
+			// connectInternal stores the connection under this lock before any reply can be sent
+			synchronized (lock) { }
 			try {
 				ProtocolMessage message = new MessageParser(new ByteArrayInputStream(bb)).parse();
 				LOG.trace("In: " + message);
