@@ -24,6 +24,15 @@ public class TableTest extends AgainstStub {
 		table.insert(row);
 	}
 
+	// a session's QUOTES with rows (name, 5), (name, 50) and (name + "X", 50)
+	private Table quotesWithRows(Recorder recorder, String name) throws Exception {
+		Table table = new Table(login(recorder), "QUOTES", recorder);
+		insert(table, name, 5);
+		insert(table, name, 50);
+		insert(table, name + "X", 50);
+		return table;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void assertOnlyMatchingRowsAndFields(Recorder recorder, long requestId) throws Exception {
 		Object[] data = recorder.await("data");
@@ -38,12 +47,9 @@ public class TableTest extends AgainstStub {
 	@Test
 	public void getDataGivesOnlyMatchingRowsWithTheAskedFields() throws Exception {
 		Recorder recorder = new Recorder();
-		Table table = new Table(login(recorder), "QUOTES", recorder);
-		insert(table, "DATA1", 5);
-		insert(table, "DATA1", 50);
-		insert(table, "DATA2", 50);
+		Table table = quotesWithRows(recorder, "DATA");
 		long requestId = table.getData(Arrays.asList(1, 2), Arrays.asList(
-				table.createFilter("NAME", Filter.ECondition.EQUAL, "DATA1"),
+				table.createFilter("NAME", Filter.ECondition.EQUAL, "DATA"),
 				table.createFilter(2, Filter.ECondition.GREATER, "10")));
 		assertOnlyMatchingRowsAndFields(recorder, requestId);
 	}
@@ -51,12 +57,9 @@ public class TableTest extends AgainstStub {
 	@Test
 	public void getSliceGivesOnlyMatchingRowsWithTheAskedFields() throws Exception {
 		Recorder recorder = new Recorder();
-		Table table = new Table(login(recorder), "QUOTES", recorder);
-		insert(table, "SLICE1", 5);
-		insert(table, "SLICE1", 50);
-		insert(table, "SLICE2", 50);
+		Table table = quotesWithRows(recorder, "SLICE");
 		long requestId = table.getSlice(Arrays.asList(1, 2), Arrays.asList(
-				table.createFilter("NAME", Filter.ECondition.EQUAL, "SLICE1"),
+				table.createFilter("NAME", Filter.ECondition.EQUAL, "SLICE"),
 				table.createFilter(2, Filter.ECondition.GREATER_OR_EQUAL, "50")));
 		assertOnlyMatchingRowsAndFields(recorder, requestId);
 	}
