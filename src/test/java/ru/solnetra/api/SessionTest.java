@@ -26,8 +26,8 @@ public class SessionTest extends AgainstStub {
 	@Test
 	public void logsInWithTheRightPasswordOnly() throws Exception {
 		Recorder recorder = new Recorder();
-		login(recorder);
-		new Table(login(new Recorder()), "QUOTES", recorder);
+		// the catalog is in once onLogin(0) comes: a table opens
+		new Table(login(recorder), "QUOTES", recorder);
 
 		Recorder refused = new Recorder();
 		connect(refused, "catalog.xml", "wrong", false);
