@@ -294,11 +294,12 @@ public class StubServer {
                     return;
                 case "120":
                 case "130":
-                    read(code, groups, head);
+                    read(code, groups, head, table);
                     return;
             }
-            if (code.equals("2") && transactions.containsKey(head[0].toUpperCase())) {
-                execute(transactions.get(head[0].toUpperCase()), groups[1]);
+            Table transaction = transactions.get(head[0].toUpperCase());
+            if (code.equals("2") && transaction != null) {
+                execute(transaction, groups[1]);
                 return;
             }
             if (table == null) {
@@ -397,9 +398,9 @@ public class StubServer {
 
         // 120 (answered with 220) and 130 (answered with 230):
         // GS table US request id [RS field]... [GS [RS field US sign value]...]
-        void read(String code, String[] groups, String[] head) throws Exception {
+        void read(String code, String[] groups, String[] head, Table table) throws Exception {
             String reply = (code.equals("120") ? "220" : "230") + GS + head[0] + US + head[1];
-            List<Integer> wanted = new ArrayList<>();
+            Set<Integer> wanted = new TreeSet<>();
             String[] records = split(groups[1], RS);
             for (int i = 1; i < records.length; i++) wanted.add(Integer.parseInt(records[i]));
             List<String[]> conditions = new ArrayList<>();
@@ -411,7 +412,6 @@ public class StubServer {
                 sendCatalog(conditions);
                 return;
             }
-            Table table = tables.get(head[0].toUpperCase());
             if (table == null) {
                 print("unknown table, not handled");
                 return;
@@ -422,7 +422,7 @@ public class StubServer {
                 for (String[] c : conditions) {
                     all &= matches(row, Integer.parseInt(c[0]), c[1].charAt(0), c[1].substring(1));
                 }
-                if (all) rows.append(GS).append(fields(row, new TreeSet<>(wanted)));
+                if (all) rows.append(GS).append(fields(row, wanted));
             }
             if (rows.length() > 0) sendAbout(table, reply + rows);
             sendAbout(table, reply);
