@@ -92,6 +92,9 @@ public class Example {
 		tx.setIntByAcronym("QTY", 3);
 		tx.setDoubleByAcronym("PRICE", 101.25);
 		newOrder.execute(tx);
+		// disconnect() drops what is still queued: a request answered after the transaction shows it has gone out
+		quotes.getData(Arrays.asList(0), Arrays.asList(quotes.createFilter(0, Filter.ECondition.EQUAL, "0")));
+		next();
 
 		session.disconnect();
 		next();
