@@ -108,14 +108,10 @@ class CatalogService {
 
 	public void saveToFile() {
 		if (fileName == null || catalog == null) return;
-		try {
-			ReadableByteChannel inc = Channels.newChannel(catalog.openStream());
-			FileOutputStream fos = new FileOutputStream(fileName);
+		try (ReadableByteChannel inc = Channels.newChannel(catalog.openStream());
+				FileOutputStream fos = new FileOutputStream(fileName)) {
 			FileChannel outc = fos.getChannel();
-			outc.transferFrom(inc, 0, catalog.openStream().available());
-			outc.close();
-			fos.close();
-			inc.close();
+			outc.transferFrom(inc, 0, Long.MAX_VALUE);
 		} catch (Exception e) {
 			log.warn(e.getMessage());
 			log.debug("", e);

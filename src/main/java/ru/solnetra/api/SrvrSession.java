@@ -476,7 +476,7 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof HeaderOnlyRequest) {
-					String tableName = ((HeaderOnlyRequest)message).value;
+					String tableName = ((HeaderOnlyRequest)message).value.toUpperCase();
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {

@@ -40,10 +40,12 @@ public class AsynchClient {
 			channel.configureBlocking(false);
 			channel.register(sel, SelectionKey.OP_CONNECT);
 			try{
-				channel.connect(address);
-				int num = sel.select(connectTimeout);
+				int num = channel.connect(address) ? 1 : sel.select(connectTimeout);
 				if(num == 0) throw new IOException("connection timeout");
 				channel.finishConnect();
+			}catch(IOException e){
+				channel.close();
+				throw e;
 			}finally{
 				sel.close();
 			}

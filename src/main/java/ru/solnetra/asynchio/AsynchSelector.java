@@ -81,6 +81,13 @@ public class AsynchSelector implements Runnable {
 	public synchronized void start(){
 		if(thread != null) throw new RuntimeException("already started");
 		stopRequested = false;
+		if(!selector.isOpen()){
+			try{
+				selector = Selector.open();
+			}catch(IOException ex){
+				throw new RuntimeException(ex);
+			}
+		}
 		timer = new Timer("timer for " + name);
 		thread = new Thread(this, name);
 		thread.start();
@@ -92,7 +99,7 @@ public class AsynchSelector implements Runnable {
 
 		if(thread == Thread.currentThread()) throw new RuntimeException("stop() from selector thread is not supported");
 		
-		timer.cancel();
+		if(timer != null) timer.cancel();
 
 		if(thread == null) return;
 		
@@ -177,6 +184,7 @@ public class AsynchSelector implements Runnable {
 																}catch(Exception ex){
 																	log.error("listener.onRead failed: " + ex, ex);
 																	connection.hardClose2(ex);																
+																	break;
 																}
 															}
 														}catch(Exception ex){

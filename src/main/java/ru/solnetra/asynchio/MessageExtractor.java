@@ -68,7 +68,7 @@ public class MessageExtractor implements BlockSource {
 		int nextOffset = frameSplitter.scan(currentBlock, blockOffset, currentBlock.length, pendingBlocks.isEmpty());
 		if (nextOffset == -1) {
 			// фрейм сообщения ещё не кончился
-			skippedBytes += currentBlock.length;
+			skippedBytes += currentBlock.length - blockOffset;
 
 			if (pendingBlocks.isEmpty()) {
 				messageStart = blockOffset;

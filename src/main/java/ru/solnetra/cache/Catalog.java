@@ -584,7 +584,7 @@ public class Catalog {
 
 		saxParser.addRule("catalog/markets/[^/]+", new ElementHandler(Market.class, this));
 		saxParser.addSetProperties("catalog/markets/[^/]+", "name", "description");
-		saxParser.addSetProperties("catalog/markets/[^/]+", "markets_group", "group");
+		saxParser.addSetProperties("catalog/markets/[^/]+", "group", "markets_group");
 		saxParser.addSetNext("catalog/markets/[^/]+", "addMarket");
 
 		saxParser.addRule("catalog/blocks/[^/]+", new ElementHandler(Block.class, this));

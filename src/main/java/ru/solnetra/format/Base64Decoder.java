@@ -16,6 +16,7 @@ public class Base64Decoder {
 			short len[] = new short[3];
 			for (int i = 0; i < 4; i++) {
 				buf[i] = (short) table.indexOf(data.charAt(k1 * 4 + i));
+				if (buf[i] < 0) throw new Exception("invalid base64 data");
 			}
 			len[0] = (short) ((buf[0] << 2) + (buf[1] >> 4));
 			if (buf[2] == 64) {

@@ -124,6 +124,9 @@ public class Formats {
 
         long value = (long) (d < 0 ? d * precision.scale - 0.5 : d * precision.scale + 0.5);
 
+        if (value == 0)
+            return "0";
+
         String pre;
 
         String valueString = String.valueOf(value);

@@ -51,12 +51,13 @@ public class LookaheadReader {
 		if (n > maxLookahead) {
 			throw new RuntimeException("lookahead is more than maximum");
 		}
-		if (n > count) {
+		while (n > count) {
 			// 0   head  tail   buffer.length
 			// ...xxxxoooooo...
 			// 0   tail  head   buffer.length
 			// xxx...oooooooxxx
 			int tail = (head + count) % buffer.length;
+			int before = count;
 			if (tail >= head) {
 				int read = reader.read(buffer, tail, buffer.length - tail);
 				if (read > 0) {
@@ -76,8 +77,8 @@ public class LookaheadReader {
 					count += read;
 				}
 			}
-			if (n > count) {
-				// could not prefetch enough data, stream hit the end?
+			if (count == before) {
+				// nothing more could be read, the stream hit the end
 				return -1;
 			}
 		}

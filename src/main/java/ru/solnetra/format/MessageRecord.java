@@ -389,7 +389,7 @@ public class MessageRecord implements Row {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == null) return false;
+		if (!(obj instanceof MessageRecord)) return false;
 		MessageRecord other = (MessageRecord)obj;
 		boolean result;
 		result = this.descriptor.equals(other.getDescriptor());
@@ -403,6 +403,11 @@ public class MessageRecord implements Row {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * Arrays.hashCode(values) + presence.hashCode();
 	}
 
 	private static String valueToString(Object value) {

@@ -505,6 +505,7 @@ public class MessageParser {
         while(tokenizer.peek(1)!=28 && tokenizer.peek(1)!=-1) {
             tokenizer.advance();
         }
+        if(tokenizer.peek(1)==28) tokenizer.advance();
     }
 
     private String readRemainder() throws IOException {

@@ -3,15 +3,29 @@ package ru.solnetra.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import b.b.a.a.e;
+import ru.solnetra.cache.Catalog;
 
 public class SessionTest extends AgainstStub {
 
@@ -54,6 +68,50 @@ public class SessionTest extends AgainstStub {
 		stub.await(CATALOG_END, ends + 2);
 		assertEquals(rows + 1, stub.count(CATALOG_ROWS));
 		new Table(session, "ORDERS", second);
+	}
+
+	@Test
+	public void savesTheWholeCatalogWhenItsStreamReportsLessAvailable() throws Exception {
+		final byte[] xml = Files.readAllBytes(Paths.get("stubs/catalog.xml"));
+		CatalogService service = new CatalogService();
+		File saved = new File(folder.getRoot(), "streamed.xml");
+		service.setFileName(saved.getPath());
+		service.setCatalog(new Catalog(new e() {
+			@Override
+			public InputStream b() {
+				// available() counts the first part only
+				return new SequenceInputStream(new ByteArrayInputStream(xml, 0, 10), new ByteArrayInputStream(xml, 10, xml.length - 10));
+			}
+		}));
+		service.saveToFile();
+		assertArrayEquals(xml, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void closesTheSocketOfAConnectThatTimesOut() throws Exception {
+		// a server that accepts nothing: once its backlog is full, connects to it time out
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		List<Socket> backlog = new ArrayList<Socket>();
+		try {
+			while (backlog.size() < 10) {
+				Socket socket = new Socket();
+				backlog.add(socket);
+				socket.connect(silent.getLocalSocketAddress(), 200);
+			}
+		} catch (SocketTimeoutException full) {
+		}
+		SrvrSession session = new SrvrSession();
+		String[] before = new File("/proc/self/fd").list();
+		for (int i = 0; i < 8; i++) {
+			try {
+				session.connect("localhost", silent.getLocalPort(), "demo", "demo", new Recorder(), 200);
+				throw new AssertionError("connected");
+			} catch (IOException expected) {
+			}
+		}
+		assertTrue(new File("/proc/self/fd").list().length < before.length + 4);
+		for (Socket socket : backlog) socket.close();
+		silent.close();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import bin.data.io.stream.BinaryReader;
 import lib.common.io.util.StreamBytes;
 import ru.solnetra.api.Row;
+import ru.solnetra.format.Formats;
 import ru.solnetra.format.MessageRecord;
 
 public class CatalogTest {
@@ -90,5 +91,6 @@ public class CatalogTest {
 		assertEquals(Double.valueOf(2.5), row.getDoubleByAcronym("PRICE"));
 		assertEquals("none", row.getStringByNum(2, "none"));
 		assertEquals(3, row.size());
+		assertEquals("0", Formats.format2(0.3, 0));
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -15,6 +17,7 @@ import java.util.Objects;
 
 import org.junit.Test;
 
+import ru.solnetra.format.LookaheadReader;
 import ru.solnetra.net.packet.*;
 
 public class PacketRoundTripTest {
@@ -84,6 +87,27 @@ public class PacketRoundTripTest {
 	@Test
 	public void unknownCodeIsSkipped() throws Exception {
 		assertEquals(UnknownMessage.class, new MessageParser("\u001c777\u001dabc\u001c").parse().getClass());
+		byte[] next = new RecordDelete("QUOTES", 42L).toBytes();
+		byte[] bytes = Arrays.copyOf("\u001c777\u001dabc\u001c".getBytes("windows-1251"), 9 + next.length);
+		System.arraycopy(next, 0, bytes, 9, next.length);
+		MessageParser parser = new MessageParser(new ByteArrayInputStream(bytes));
+		assertEquals(UnknownMessage.class, parser.parse().getClass());
+		assertEquals(Long.valueOf(42L), ((RecordDelete) parser.parse()).recordId);
+	}
+
+	@Test
+	public void peekReadsOnWhenTheReaderGivesFewerCharsThanAsked() throws Exception {
+		LookaheadReader reader = new LookaheadReader(new StringReader("ab") {
+			@Override
+			public int read(char[] cbuf, int off, int len) throws IOException {
+				return super.read(cbuf, off, Math.min(len, 1));
+			}
+		}, 2);
+		assertEquals('b', reader.peek(2));
+		assertEquals('a', reader.peek(1));
+		reader.advance();
+		reader.advance();
+		assertEquals(-1, reader.peek(1));
 	}
 
 	@Test(expected = MessageParseException.class)
