@@ -87,10 +87,8 @@ public class PacketRoundTripTest {
 	@Test
 	public void unknownCodeIsSkipped() throws Exception {
 		assertEquals(UnknownMessage.class, new MessageParser("\u001c777\u001dabc\u001c").parse().getClass());
-		byte[] next = new RecordDelete("QUOTES", 42L).toBytes();
-		byte[] bytes = Arrays.copyOf("\u001c777\u001dabc\u001c".getBytes("windows-1251"), 9 + next.length);
-		System.arraycopy(next, 0, bytes, 9, next.length);
-		MessageParser parser = new MessageParser(new ByteArrayInputStream(bytes));
+		String next = new String(new RecordDelete("QUOTES", 42L).toBytes(), "windows-1251");
+		MessageParser parser = new MessageParser(new ByteArrayInputStream(("\u001c777\u001dabc\u001c" + next).getBytes("windows-1251")));
 		assertEquals(UnknownMessage.class, parser.parse().getClass());
 		assertEquals(Long.valueOf(42L), ((RecordDelete) parser.parse()).recordId);
 	}
