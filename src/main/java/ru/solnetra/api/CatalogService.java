@@ -1,7 +1,5 @@
 package ru.solnetra.api;
 
-import b.b.a.a.c;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.Channels;
@@ -10,6 +8,7 @@ import java.nio.channels.ReadableByteChannel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.io.FileSystemResource;
 import org.xml.sax.SAXException;
 
 import ru.solnetra.cache.Catalog;
@@ -102,7 +101,7 @@ class CatalogService {
 
 	public void load() throws IOException, SAXException {
 		if (fileName != null) {
-			catalog = new Catalog(new c(fileName));
+			catalog = new Catalog(new FileSystemResource(fileName));
 		}
 	}
 

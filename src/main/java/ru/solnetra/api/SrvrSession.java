@@ -19,8 +19,8 @@ import java.util.zip.InflaterInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.io.ByteArrayResource;
 
-import bin.data.io.stream.BinaryReader;
 import ru.solnetra.asynchio.AsyncConnection;
 import ru.solnetra.asynchio.AsynchClient;
 import ru.solnetra.asynchio.ConnectionListener;
@@ -370,7 +370,7 @@ public class SrvrSession {
 									}
 									in.close();
 									
-									Catalog catalogData = new Catalog(new BinaryReader(bout.toByteArray()));
+									Catalog catalogData = new Catalog(new ByteArrayResource(bout.toByteArray()));
 									context.setCatalog(catalogData);
 									context.saveToFile();
 								}

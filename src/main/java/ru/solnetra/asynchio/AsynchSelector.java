@@ -30,7 +30,7 @@ import javax.net.ssl.SSLException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import lib.common.io.util.StreamBytes;
+import com.google.common.io.ByteStreams;
 import ru.solnetra.queue.PersistentQueue;
 
 public class AsynchSelector implements Runnable {
@@ -178,7 +178,7 @@ public class AsynchSelector implements Runnable {
 															while(true){
 																InputStream data = connection.codec.nextMessage();
 																if(data == null) break;
-																byte[] firstData = StreamBytes.readAll(data);
+																byte[] firstData = ByteStreams.toByteArray(data);
 																try{
 																	connection.getListener().onRead(connection, firstData);
 																}catch(Exception ex){

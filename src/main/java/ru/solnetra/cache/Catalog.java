@@ -21,6 +21,7 @@ import org.apache.commons.digester.RegexRules;
 import org.apache.commons.digester.Rule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.io.InputStreamSource;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -472,12 +473,12 @@ public class Catalog {
 	public Catalog() {
 	}
 	
-	public Catalog(b.b.a.a.e source) throws IOException, SAXException {
-		this(source.b());
+	public Catalog(InputStreamSource source) throws IOException, SAXException {
+		this(source.getInputStream());
 		this.source = source;
 	}
 
-	private b.b.a.a.e source;
+	private InputStreamSource source;
 	private Map<String, Table> tables = new HashMap<String, Table>();
 	private Map<Integer, List<Table>> tablesByType = new HashMap<Integer, List<Table>>();
 	private Map<String, Table> transactions = new HashMap<String, Table>();
@@ -733,6 +734,6 @@ public class Catalog {
 	}
 	
 	public InputStream openStream() throws IOException {
-		return source.b();
+		return source.getInputStream();
 	}
 }

@@ -23,8 +23,8 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.io.InputStreamSource;
 
-import b.b.a.a.e;
 import ru.solnetra.cache.Catalog;
 
 public class SessionTest extends AgainstStub {
@@ -76,9 +76,9 @@ public class SessionTest extends AgainstStub {
 		CatalogService service = new CatalogService();
 		File saved = new File(folder.getRoot(), "streamed.xml");
 		service.setFileName(saved.getPath());
-		service.setCatalog(new Catalog(new e() {
+		service.setCatalog(new Catalog(new InputStreamSource() {
 			@Override
-			public InputStream b() {
+			public InputStream getInputStream() {
 				// available() counts the first part only
 				return new SequenceInputStream(new ByteArrayInputStream(xml, 0, 10), new ByteArrayInputStream(xml, 10, xml.length - 10));
 			}

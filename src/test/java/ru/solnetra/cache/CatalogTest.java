@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.springframework.core.io.ByteArrayResource;
 
-import bin.data.io.stream.BinaryReader;
-import lib.common.io.util.StreamBytes;
+import com.google.common.io.ByteStreams;
 import ru.solnetra.api.Row;
 import ru.solnetra.format.Formats;
 import ru.solnetra.format.MessageRecord;
@@ -28,13 +28,13 @@ public class CatalogTest {
 			+ "</catalog>";
 
 	private static Catalog.Table quotes() throws Exception {
-		return new Catalog(new BinaryReader(XML.getBytes("UTF-8"))).getTable("QUOTES", true);
+		return new Catalog(new ByteArrayResource(XML.getBytes("UTF-8"))).getTable("QUOTES", true);
 	}
 
 	@Test
 	public void readsTablesFieldsAndTransactions() throws Exception {
 		byte[] bytes = XML.getBytes("UTF-8");
-		Catalog catalog = new Catalog(new BinaryReader(bytes));
+		Catalog catalog = new Catalog(new ByteArrayResource(bytes));
 		assertEquals("20261210.01", catalog.getVersion());
 		Catalog.Table table = catalog.getTable("quotes", false);
 		assertEquals("QTY", table.getFieldByNum(2).getName());
@@ -45,12 +45,12 @@ public class CatalogTest {
 		assertFalse(catalog.getTransaction("ORDER", true).isAddressed());
 		assertEquals(2, catalog.getTransaction("order", false).getFieldByAcronym("QTY").getNum());
 		assertNull(catalog.getTable("ORDER", false));
-		assertArrayEquals(bytes, StreamBytes.readAll(catalog.openStream()));
+		assertArrayEquals(bytes, ByteStreams.toByteArray(catalog.openStream()));
 	}
 
 	@Test(expected = RuntimeException.class)
 	public void refusesATableOfAnUnknownMarket() throws Exception {
-		new Catalog(new BinaryReader(XML.replace("<parents><MAIN/></parents><struct><RECID", "<parents><OTHER/></parents><struct><RECID").getBytes("UTF-8")));
+		new Catalog(new ByteArrayResource(XML.replace("<parents><MAIN/></parents><struct><RECID", "<parents><OTHER/></parents><struct><RECID").getBytes("UTF-8")));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-import lib.common.io.util.StreamBytes;
+import com.google.common.io.ByteStreams;
 import ru.solnetra.net.packet.CommandRequest;
 import ru.solnetra.net.packet.HeaderQuery;
 import ru.solnetra.net.packet.RecordDelete;
@@ -33,7 +33,7 @@ public class MessageCodecTest {
 			for (int from = 0; from < all.length; from += blockSize) {
 				codec.feed(Arrays.copyOfRange(all, from, Math.min(all.length, from + blockSize)));
 				InputStream next;
-				while ((next = codec.nextMessage()) != null) got.add(StreamBytes.readAll(next));
+				while ((next = codec.nextMessage()) != null) got.add(ByteStreams.toByteArray(next));
 			}
 			assertEquals("block size " + blockSize, messages.size(), got.size());
 			for (int i = 0; i < got.size(); i++) assertArrayEquals("block size " + blockSize, messages.get(i), got.get(i));
