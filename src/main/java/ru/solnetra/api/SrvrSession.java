@@ -360,13 +360,13 @@ public class SrvrSession {
 									
 									ByteArrayOutputStream bout = new ByteArrayOutputStream(Math.min(len, Math.max(z.length, 32)));
 									InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(z));
-									int bb1;
-									while ((bb1 = in.read()) != -1) {
+									int nextByte;
+									while ((nextByte = in.read()) != -1) {
 										if (bout.size() >= len) {
 											in.close();
 											throw new IOException("catalog exceeds declared length " + len);
 										}
-										bout.write(bb1);
+										bout.write(nextByte);
 									}
 									in.close();
 									
@@ -500,7 +500,7 @@ public class SrvrSession {
 		}
 
 		@Override
-		public void onClose2(AsyncConnection connection, Exception error) {
+		public void onClose(AsyncConnection connection, Exception error) {
 			LOG.debug("connection closed {} {}", connection, error);
 			listenersByTable.clear();
 			for (Iterator<Map.Entry<TableKey, Pair<String, TableListener>>> it = closeHandlers.entrySet().iterator(); it.hasNext(); ) {

@@ -28,7 +28,7 @@ public class AsynchClient {
 	}
 	
 	public void stop(){
-		if(!disabled) server.stop2();
+		if(!disabled) server.stop();
 	}
 
 	public AsyncConnection connect(InetSocketAddress address, ConnectionListener listener, Object attachment, BlockSource codec, int connectTimeout) throws IOException {

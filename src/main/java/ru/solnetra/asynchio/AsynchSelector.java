@@ -94,7 +94,7 @@ public class AsynchSelector implements Runnable {
 		if(logging) ThreadMonitor.register(this, name == null ? toString() : name);
 	}
 	
-	public synchronized void stop2(){
+	public synchronized void stop(){
 		if(logging) ThreadMonitor.unregister(this, name == null ? toString() : name);
 
 		if(thread == Thread.currentThread()) throw new RuntimeException("stop() from selector thread is not supported");
@@ -133,7 +133,7 @@ public class AsynchSelector implements Runnable {
 				log.error(ex.toString(), ex);
 			}
 			try{
-				conn.listener.onClose2(conn, new RuntimeException("selector is closing"));
+				conn.listener.onClose(conn, new RuntimeException("selector is closing"));
 			}catch(Exception ex){
 				log.error(ex.toString(), ex);
 			}
@@ -183,20 +183,20 @@ public class AsynchSelector implements Runnable {
 																	connection.getListener().onRead(connection, firstData);
 																}catch(Exception ex){
 																	log.error("listener.onRead failed: " + ex, ex);
-																	connection.hardClose2(ex);																
+																	connection.hardClose(ex);																
 																	break;
 																}
 															}
 														}catch(Exception ex){
 															log.error("packet extraction failed: " + ex, ex);
-															connection.hardClose2(ex);
+															connection.hardClose(ex);
 														}
 													}else{
 														try{
 															connection.getListener().onRead(connection, rawData);
 														}catch(Exception ex){
 															log.error("listener.onRead failed: " + ex, ex);
-															connection.hardClose2(ex);
+															connection.hardClose(ex);
 														}
 													}
 												}
@@ -212,7 +212,7 @@ public class AsynchSelector implements Runnable {
 														connection.getListener().onWrite(connection);
 													}catch(Exception ex){
 														log.error("listener.onWrite failed: " + ex, ex);
-														connection.hardClose2(ex);
+														connection.hardClose(ex);
 													}
 												}else{
 													tasks.add(new SelectorTask(SelectorTask.TASK_CLOSE, connection));
@@ -222,7 +222,7 @@ public class AsynchSelector implements Runnable {
 									}
 								}catch(Exception ex){
 									log.error(ex.toString(), ex);
-									connection.hardClose2(ex);
+									connection.hardClose(ex);
 								}
 							}
 						}
@@ -256,7 +256,7 @@ public class AsynchSelector implements Runnable {
 										log.debug("TASK_CLOSE: " + task.getConnection());
 										// with a timeout the pending writes are flushed first
 										if(disconnectTimeout == null || task.getConnection().isWriteQueueEmpty()){
-											task.getConnection().shutdownOutput2();
+											task.getConnection().shutdownOutput();
 											if(!task.getConnection().readClosed){
 												do{
 													task.getConnection().readBuffer.clear();
@@ -264,14 +264,14 @@ public class AsynchSelector implements Runnable {
 											}
 
 
-											task.getConnection().hardClose2(null);
+											task.getConnection().hardClose(null);
 											
 										}else{
 											task.getConnection().startCloseTimeout(disconnectTimeout);
 										}
 									}catch(IOException ex){
 										log.error("{} {}", ex.getMessage(), task.getConnection().toString());
-										task.getConnection().hardClose2(ex);
+										task.getConnection().hardClose(ex);
 									}
 								}
 								break;
@@ -292,7 +292,7 @@ public class AsynchSelector implements Runnable {
 									}
 								}catch(Exception ex){
 									log.error("listener.onWrite failed: " + ex, ex);
-									task.getConnection().hardClose2(ex);
+									task.getConnection().hardClose(ex);
 								}
 								break;
 							case SelectorTask.TASK_START:
@@ -303,7 +303,7 @@ public class AsynchSelector implements Runnable {
 									}									
 								}catch(Exception ex){
 									log.error(ex.toString(), ex);	
-									task.getConnection().hardClose2(ex);
+									task.getConnection().hardClose(ex);
 								}
 								break;
 							case SelectorTask.TASK_SET_TIMEOUT:
@@ -326,7 +326,7 @@ public class AsynchSelector implements Runnable {
 										task.getConnection().readTimeoutHandler.accept(task.getConnection());
 									}catch(Exception ex){
 										log.error("readTimeoutHandler.onTimeout failed: " + ex, ex);	
-										task.getConnection().hardClose2(ex);
+										task.getConnection().hardClose(ex);
 									}
 									task.getConnection().updateReadTime();
 								}
@@ -338,7 +338,7 @@ public class AsynchSelector implements Runnable {
 										task.getConnection().writeTimeoutHandler.accept(task.getConnection());
 									}catch(Exception ex){
 										log.error("writeTimeoutHandler.onTimeout failed: " + ex, ex);	
-										task.getConnection().hardClose2(ex);
+										task.getConnection().hardClose(ex);
 									}
 									if(!task.getConnection().isWriteQueueEmpty()) task.getConnection().updateWriteTime();
 								}
@@ -558,7 +558,7 @@ public class AsynchSelector implements Runnable {
 							((CloseAwareListener)listener).onReadClosed(this);						
 						}catch(Exception ex){
 							log.error("listener.onReadClosed failed: " + ex, ex);								
-							hardClose2(ex);							
+							hardClose(ex);							
 						}
 					}
 					if(!isReadCloseAware()){
@@ -568,7 +568,7 @@ public class AsynchSelector implements Runnable {
 					}
 				}catch(NoClassDefFoundError ex){
 					log.warn("", ex);
-					hardClose2(null);
+					hardClose(null);
 				}
 
 				return null;
@@ -594,10 +594,10 @@ public class AsynchSelector implements Runnable {
 								}
 								break;
 							case BUFFER_OVERFLOW:
-								ByteBuffer appBuffer2 = ByteBuffer.allocate(appBufferSize * 2);
+								ByteBuffer largerAppBuffer = ByteBuffer.allocate(appBufferSize * 2);
 								appBuffer.flip();
-								appBuffer2.put(appBuffer);
-								appBuffer = appBuffer2;
+								largerAppBuffer.put(appBuffer);
+								appBuffer = largerAppBuffer;
 								break;
 							case BUFFER_UNDERFLOW:
 								if(packetBufferSize > readBuffer.capacity()){
@@ -773,7 +773,7 @@ public class AsynchSelector implements Runnable {
 			wakeSelector();
 		}
 
-		private void hardClose2(Exception closeCause){
+		private void hardClose(Exception closeCause){
 			if(closed) return;
 			log.debug("closing connection: " + this);
 			if(thread != null && thread.isAlive() && Thread.currentThread() != thread) log.error("hardClose() must be called from selector thread", new RuntimeException());
@@ -803,13 +803,13 @@ public class AsynchSelector implements Runnable {
 				sslEngine = null;
 			}
 			try{
-				listener.onClose2(this, closeCause);
+				listener.onClose(this, closeCause);
 			}catch(Exception ex){
 				log.error("listener.onClose failed: " + ex, ex);
 			}
 		}
 
-		private void shutdownOutput2() throws IOException {
+		private void shutdownOutput() throws IOException {
 			outputClosed = true;
 			if(!closed){
 				try{

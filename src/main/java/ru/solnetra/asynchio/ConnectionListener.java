@@ -7,6 +7,6 @@ public interface ConnectionListener {
 	public void onWrite(AsyncConnection connection);
 
 	
-	public void onClose2(AsyncConnection connection, Exception closeCause);
+	public void onClose(AsyncConnection connection, Exception closeCause);
 
 }

@@ -266,11 +266,11 @@ public class Catalog {
 			descriptions.put("en", description);
 		}
 
-		protected void addTable2(Table table) {
+		protected void addTable(Table table) {
 			if (!table.getParents().contains(name)) throw new RuntimeException("Can`t add table "+table.getName()+" to market "+name);
 			tablesByNum.put(table.getType(), table);
 		}
-		protected void addTransaction2(Table table) {
+		protected void addTransaction(Table table) {
 			if (!table.getParents().contains(name)) throw new RuntimeException("Can`t add transaction "+table.getName()+" to market "+name);
 			transactionsByName.put(table.getName(), table);
 		}
@@ -647,12 +647,12 @@ public class Catalog {
 			for (String market: table.getParents()) {
 				Market m = getMarket(market);
 				if (m != null) {
-					m.addTable2(table);
+					m.addTable(table);
 					continue;
 				}
 				Block b = getBlock(market);
 				if (b != null) {
-					b.addTable2(table);
+					b.addTable(table);
 					continue;
 				}
 				throw new RuntimeException("Unknown market/block "+market+" for table "+table.getName());
@@ -663,12 +663,12 @@ public class Catalog {
 			for (String market: table.getParents()) {
 				Market m = getMarket(market);
 				if (m != null) {
-					m.addTransaction2(table);
+					m.addTransaction(table);
 					continue;
 				}
 				Block b = getBlock(market);
 				if (b != null) {
-					b.addTransaction2(table);
+					b.addTransaction(table);
 					continue;
 				}
 				throw new RuntimeException("Unknown market/block "+market+" for table "+table.getName());

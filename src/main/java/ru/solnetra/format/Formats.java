@@ -108,7 +108,7 @@ public class Formats {
      *            precision of number
      * @return formatted number
      */
-    public static String format2(double d, int prec) {
+    public static String format(double d, int prec) {
         if (d == 0)
             return "0";
 

@@ -65,9 +65,9 @@ public class LookaheadReader {
 					if (n > count) {
 						// buffer is still not long enough to hold lookahead
 						// read to head of the buffer
-						int read2 = reader.read(buffer, 0, head);
-						if (read2 > 0) {
-							count += read2;
+						int readAtStart = reader.read(buffer, 0, head);
+						if (readAtStart > 0) {
+							count += readAtStart;
 						}
 					}
 				}

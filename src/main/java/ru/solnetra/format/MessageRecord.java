@@ -354,7 +354,7 @@ public class MessageRecord implements Row {
 		if (typedValues) {
 			putValue(num, value);
 		} else {
-			setStringByNum(num, Formats.format2(value, 6));
+			setStringByNum(num, Formats.format(value, 6));
 		}
 	}
 
@@ -412,7 +412,7 @@ public class MessageRecord implements Row {
 
 	private static String valueToString(Object value) {
 		return value == null ? null : value instanceof Double ?
-				Formats.format2((Double) value, 6) : String.valueOf(value);
+				Formats.format((Double) value, 6) : String.valueOf(value);
 	}
 
 	@Override

@@ -91,6 +91,6 @@ public class CatalogTest {
 		assertEquals(Double.valueOf(2.5), row.getDoubleByAcronym("PRICE"));
 		assertEquals("none", row.getStringByNum(2, "none"));
 		assertEquals(3, row.size());
-		assertEquals("0", Formats.format2(0.3, 0));
+		assertEquals("0", Formats.format(0.3, 0));
 	}
 }
