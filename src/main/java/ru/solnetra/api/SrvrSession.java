@@ -79,7 +79,7 @@ public class SrvrSession {
 	    });
 		this.context = new CatalogService();
 		this.connector = new AsynchClient();
-		connector.setLogging(false);
+		connector.setJmxEnabled(false);
 		connector.start();
 	}
 
@@ -139,7 +139,7 @@ public class SrvrSession {
 		if (connection != null) {
 			connection.setTimeout(timeout, new TimeoutHandler() {
 				@Override
-				public void accept(AsyncConnection conn) {
+				public void onTimeout(AsyncConnection conn) {
 					LOG.error("read timeout, disconnecting: " + conn);
 					disconnect();
 				}

@@ -12,23 +12,23 @@ import org.slf4j.LoggerFactory;
 public class AsynchClient {
 
 	private static Logger log = LoggerFactory.getLogger(AsynchClient.class);
-	private AsynchSelector server;
+	private AsynchSelector selector;
 	private boolean disabled = false;
 
 	public AsynchClient() throws IOException {
-		server = new AsynchSelector("clientIO");
+		selector = new AsynchSelector("clientIO");
 	}
 	
-	public void setLogging(boolean logging){
-		server.setLogging(logging);
+	public void setJmxEnabled(boolean jmxEnabled){
+		selector.setJmxEnabled(jmxEnabled);
 	}
 
 	public void start(){
-		if(!disabled) server.start();
+		if(!disabled) selector.start();
 	}
 	
 	public void stop(){
-		if(!disabled) server.stop();
+		if(!disabled) selector.stop();
 	}
 
 	public AsyncConnection connect(InetSocketAddress address, ConnectionListener listener, Object attachment, BlockSource codec, int connectTimeout) throws IOException {
@@ -53,7 +53,7 @@ public class AsynchClient {
 			channel.configureBlocking(true);
 			channel.connect(address);
 		}
-		connection = this.server.createConnection(channel, listener);
+		connection = this.selector.createConnection(channel, listener);
 		connection.setAttachment(attachment);
 		connection.setCodec(codec);
 		connection.start();

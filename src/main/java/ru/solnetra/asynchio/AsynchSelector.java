@@ -37,7 +37,7 @@ public class AsynchSelector implements Runnable {
 
 	private static Logger log = LoggerFactory.getLogger(AsynchSelector.class);
 
-	private boolean logging = true;
+	private boolean jmxEnabled = true;
 
 	private String name;
 
@@ -74,8 +74,8 @@ public class AsynchSelector implements Runnable {
 		selector = Selector.open();
 	}
 
-	public void setLogging(boolean logging) {
-		this.logging = logging;
+	public void setJmxEnabled(boolean jmxEnabled) {
+		this.jmxEnabled = jmxEnabled;
 	}
 
 	public synchronized void start(){
@@ -91,11 +91,11 @@ public class AsynchSelector implements Runnable {
 		timer = new Timer("timer for " + name);
 		thread = new Thread(this, name);
 		thread.start();
-		if(logging) ThreadMonitor.register(this, name == null ? toString() : name);
+		if(jmxEnabled) JmxRegistrar.register(this, name == null ? toString() : name);
 	}
 	
 	public synchronized void stop(){
-		if(logging) ThreadMonitor.unregister(this, name == null ? toString() : name);
+		if(jmxEnabled) JmxRegistrar.unregister(this, name == null ? toString() : name);
 
 		if(thread == Thread.currentThread()) throw new RuntimeException("stop() from selector thread is not supported");
 		
@@ -323,7 +323,7 @@ public class AsynchSelector implements Runnable {
 								if(task.getConnection().readClosed) break;
 								if(task.getConnection().readTimeoutHandler != null){
 									try{
-										task.getConnection().readTimeoutHandler.accept(task.getConnection());
+										task.getConnection().readTimeoutHandler.onTimeout(task.getConnection());
 									}catch(Exception ex){
 										log.error("readTimeoutHandler.onTimeout failed: " + ex, ex);	
 										task.getConnection().hardClose(ex);
@@ -335,7 +335,7 @@ public class AsynchSelector implements Runnable {
 								if(task.getConnection().outputClosed) break;
 								if(task.getConnection().writeTimeoutHandler != null){
 									try{
-										task.getConnection().writeTimeoutHandler.accept(task.getConnection());
+										task.getConnection().writeTimeoutHandler.onTimeout(task.getConnection());
 									}catch(Exception ex){
 										log.error("writeTimeoutHandler.onTimeout failed: " + ex, ex);	
 										task.getConnection().hardClose(ex);

@@ -1,15 +1,15 @@
 package ru.solnetra.asynchio;
 
 /**
- * Интерфейс для обработки полученных сообщений.
+ * Обработчик таймаута соединения.
  */
 public interface TimeoutHandler {
 
 	/**
-	 * callback на получение сообщения
-	 * @param conn соединение, получившее сообщение
+	 * callback на истечение таймаута
+	 * @param conn соединение, на котором истёк таймаут
 	 *
 	 */
-	public void accept(AsyncConnection conn);
+	public void onTimeout(AsyncConnection conn);
 
 }

@@ -8,9 +8,9 @@ import javax.management.ObjectName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class ThreadMonitor {
+class JmxRegistrar {
 
-	private static Logger log = LoggerFactory.getLogger(ThreadMonitor.class);
+	private static Logger log = LoggerFactory.getLogger(JmxRegistrar.class);
 
 	public static void register(Object object, String instanceId) {
 		register(object, null, object.getClass().getSimpleName() + (instanceId == null ? "" : "." + instanceId));
