@@ -273,7 +273,7 @@ public class SrvrSession {
 				LOG.trace("In: " + message);
 				boolean addressed = false;
 				if (message instanceof SimpleRecordWrite) {
-					if (((SimpleRecordWrite) message).rank == 1) {
+					if (((SimpleRecordWrite) message).cryptFlag == 1) {
 						addressed = true;
 						message = unwrapAddressed((SimpleRecordWrite) message);
 					} else {
@@ -329,9 +329,9 @@ public class SrvrSession {
 					}
 					listener.onStatusMessage(((CommandRequestAlt)message).code, ((CommandRequestAlt)message).args);
 				} else if (message instanceof MapListFlagRequest) {
-					String tableName = ((MapListFlagRequest)message).value.toUpperCase();
-					String requestId = ((MapListFlagRequest)message).name;
-					List<Map<Integer, String>> data = ((MapListFlagRequest)message).groups;
+					String tableName = ((MapListFlagRequest)message).tableName.toUpperCase();
+					String requestId = ((MapListFlagRequest)message).requestId;
+					List<Map<Integer, String>> data = ((MapListFlagRequest)message).data;
 					if (tableName.equals("CATALOG") && requestId.equals("0")) {
 						if (data != null && data.size() > 0) {
 							for (Map<Integer, String> map : data) {
@@ -405,9 +405,9 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof StringMapListRequest) {
-					String tableName = ((StringMapListRequest)message).value.toUpperCase();
-					String requestId = ((StringMapListRequest)message).name;
-					List<Map<Integer, String>> data = ((StringMapListRequest)message).groups;
+					String tableName = ((StringMapListRequest)message).tableName.toUpperCase();
+					String requestId = ((StringMapListRequest)message).requestId;
+					List<Map<Integer, String>> data = ((StringMapListRequest)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener table : listeners) {
@@ -426,8 +426,8 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordMapRequest) {
-					String tableName = ((RecordMapRequest)message).value.toUpperCase();
-					Map<Integer, String> data = ((RecordMapRequest)message).values;
+					String tableName = ((RecordMapRequest)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordMapRequest)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -438,8 +438,8 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordMapAltRequest) {
-					String tableName = ((RecordMapAltRequest)message).value.toUpperCase();
-					Map<Integer, String> data = ((RecordMapAltRequest)message).values;
+					String tableName = ((RecordMapAltRequest)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordMapAltRequest)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -455,8 +455,8 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordUpdate) {
-					String tableName = ((RecordUpdate)message).value.toUpperCase();
-					Map<Integer, String> data = ((RecordUpdate)message).values;
+					String tableName = ((RecordUpdate)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordUpdate)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -467,7 +467,7 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof RecordDelete) {
-					String tableName = ((RecordDelete)message).value.toUpperCase();
+					String tableName = ((RecordDelete)message).tableName.toUpperCase();
 					Long recordId = ((RecordDelete)message).recordId;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
@@ -476,7 +476,7 @@ public class SrvrSession {
 						}
 					}
 				} else if (message instanceof HeaderOnlyRequest) {
-					String tableName = ((HeaderOnlyRequest)message).value.toUpperCase();
+					String tableName = ((HeaderOnlyRequest)message).tableName.toUpperCase();
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -491,10 +491,10 @@ public class SrvrSession {
 
 		private ProtocolMessage unwrapAddressed(SimpleRecordWrite message)
 				throws MessageParseException, IOException {
-			final StringBuffer sb = new StringBuffer(message.description.length() + 2);
+			final StringBuffer sb = new StringBuffer(message.embeddedMessage.length() + 2);
 			// the embedded message is framed by file separator characters
 			sb.append('\u001c');
-			sb.append(message.description);
+			sb.append(message.embeddedMessage);
 			sb.append('\u001c');
 			return new MessageParser(sb.toString()).parse();
 		}

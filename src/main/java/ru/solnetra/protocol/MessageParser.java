@@ -137,9 +137,9 @@ public class MessageParser {
 
     private StringMapListRequest parseFieldGroupMessage() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(31);  // US
-        String id=readString();
+        String requestId=readString();
         List<Map<Integer,String>> recordList=new ArrayList<Map<Integer,String>>();
         while(tokenizer.peek(1)==29) {  // GS
             tokenizer.advance();
@@ -154,53 +154,11 @@ public class MessageParser {
             recordList.add(map);
         }
         expectCode(28);
-        return new StringMapListRequest(command,id,recordList);
+        return new StringMapListRequest(tableName,requestId,recordList);
     }
 
     private MapListAltRequest parseListMessage() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
-        List<Map<Integer,String>> recordList=new ArrayList<Map<Integer,String>>();
-        while(tokenizer.peek(1)==29) {  // GS
-            tokenizer.advance();
-            Map<Integer,String> map=new HashMap<Integer,String>();
-            while(tokenizer.peek(1)==30) {  // RS
-                tokenizer.advance();
-                int fieldId=readInt();
-                expectCode(31);  // US
-                String value=readString();
-                map.put(fieldId,value);
-            }
-            recordList.add(map);
-        }
-        expectCode(28);
-        return new MapListAltRequest(command,recordList);
-    }
-
-    private MapListRequest parseRecordList() throws MessageParseException, IOException {
-        expectCode(29);  // GS
-        String command=readString();
-        List<Map<Integer,String>> recordList=new ArrayList<Map<Integer,String>>();
-        while(tokenizer.peek(1)==29) {  // GS
-            tokenizer.advance();
-            Map<Integer,String> map=new HashMap<Integer,String>();
-            while(tokenizer.peek(1)==30) {  // RS
-                tokenizer.advance();
-                int fieldId=readInt();
-                expectCode(31);  // US
-                String value=readString();
-                map.put(fieldId,value);
-            }
-            recordList.add(map);
-        }
-        expectCode(28);
-        return new MapListRequest(command,recordList);
-    }
-
-    private MapListFlagRequest parseTableRequest(boolean filterMode) throws MessageParseException, IOException {
-        expectCode(29);  // GS
-        String command=readString();
-        expectCode(31);  // US
         String tableName=readString();
         List<Map<Integer,String>> recordList=new ArrayList<Map<Integer,String>>();
         while(tokenizer.peek(1)==29) {  // GS
@@ -216,7 +174,49 @@ public class MessageParser {
             recordList.add(map);
         }
         expectCode(28);
-        return new MapListFlagRequest(command,tableName,recordList,filterMode);
+        return new MapListAltRequest(tableName,recordList);
+    }
+
+    private MapListRequest parseRecordList() throws MessageParseException, IOException {
+        expectCode(29);  // GS
+        String tableName=readString();
+        List<Map<Integer,String>> recordList=new ArrayList<Map<Integer,String>>();
+        while(tokenizer.peek(1)==29) {  // GS
+            tokenizer.advance();
+            Map<Integer,String> map=new HashMap<Integer,String>();
+            while(tokenizer.peek(1)==30) {  // RS
+                tokenizer.advance();
+                int fieldId=readInt();
+                expectCode(31);  // US
+                String value=readString();
+                map.put(fieldId,value);
+            }
+            recordList.add(map);
+        }
+        expectCode(28);
+        return new MapListRequest(tableName,recordList);
+    }
+
+    private MapListFlagRequest parseTableRequest(boolean filterMode) throws MessageParseException, IOException {
+        expectCode(29);  // GS
+        String tableName=readString();
+        expectCode(31);  // US
+        String requestId=readString();
+        List<Map<Integer,String>> recordList=new ArrayList<Map<Integer,String>>();
+        while(tokenizer.peek(1)==29) {  // GS
+            tokenizer.advance();
+            Map<Integer,String> map=new HashMap<Integer,String>();
+            while(tokenizer.peek(1)==30) {  // RS
+                tokenizer.advance();
+                int fieldId=readInt();
+                expectCode(31);  // US
+                String value=readString();
+                map.put(fieldId,value);
+            }
+            recordList.add(map);
+        }
+        expectCode(28);
+        return new MapListFlagRequest(tableName,requestId,recordList,filterMode);
     }
 
     private OptionalValueRequest parseStatusReply() throws MessageParseException, IOException {
@@ -236,14 +236,14 @@ public class MessageParser {
 
     private PlainRequest parseSingleString() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(28);
-        return new PlainRequest(command);
+        return new PlainRequest(tableName);
     }
 
     private GroupedMapRequest parseNestedMap() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         Map<Integer,Map<Integer,String>> map=new HashMap<Integer,Map<Integer,String>>();
         while(tokenizer.peek(1)==29) {  // GS
             tokenizer.advance();
@@ -259,16 +259,16 @@ public class MessageParser {
             map.put(recId,nestedMap);
         }
         expectCode(28);
-        return new GroupedMapRequest(command,map);
+        return new GroupedMapRequest(tableName,map);
     }
 
     private IndexedFilterRequest parseAddFilter() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(31);  // US
         int filterId=readInt();
         expectCode(31);  // US
-        int filterStatus=readInt();
+        int requestId=readInt();
         expectCode(31);  // US
         String logicOperation=readString();
         if(!logicOperation.equalsIgnoreCase("AND") && !logicOperation.equalsIgnoreCase("OR")) {
@@ -285,16 +285,16 @@ public class MessageParser {
         expectCode(31);  // US
         cond.operationValue=readString();
         expectCode(28);
-        return new IndexedFilterRequest(command,filterId,filterStatus,logicOperation,cond);
+        return new IndexedFilterRequest(tableName,filterId,requestId,logicOperation,cond);
     }
 
     private IndexedFilterRequestAlt parseUpdateFilter() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(31);  // US
         int filterId=readInt();
         expectCode(31);  // US
-        int filterStatus=readInt();
+        int requestId=readInt();
         expectCode(31);  // US
         String logicOperation=readString();
         if(!logicOperation.equalsIgnoreCase("AND") && !logicOperation.equalsIgnoreCase("OR")) {
@@ -311,21 +311,21 @@ public class MessageParser {
         expectCode(31);  // US
         cond.operationValue=readString();
         expectCode(28);
-        return new IndexedFilterRequestAlt(command,filterId,filterStatus,logicOperation,cond);
+        return new IndexedFilterRequestAlt(tableName,filterId,requestId,logicOperation,cond);
     }
 
     private IntFieldRequest parseCodedReply() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(31);  // US
-        int statusCode=readInt();
+        int filterId=readInt();
         expectCode(28);
-        return new IntFieldRequest(command,statusCode);
+        return new IntFieldRequest(tableName,filterId);
     }
 
     private ListRequest parseIdListRequest() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         List<Integer> idList=new ArrayList<Integer>();
         if(tokenizer.peek(1)==30) {
             while(tokenizer.peek(1)==30) {
@@ -334,12 +334,12 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new ListRequest(command,idList);
+        return new ListRequest(tableName,idList);
     }
 
     private ListRequestAlt parseIdListAltRequest() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         List<Integer> idList=new ArrayList<Integer>();
         if(tokenizer.peek(1)==30) {
             while(tokenizer.peek(1)==30) {
@@ -348,7 +348,7 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new ListRequestAlt(command,idList);
+        return new ListRequestAlt(tableName,idList);
     }
 
     private HeaderQuery parseCloseTable() throws MessageParseException, IOException {
@@ -360,9 +360,9 @@ public class MessageParser {
 
     private TextRequest parseLogout() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(28);
-        return new TextRequest(command);
+        return new TextRequest(tableName);
     }
 
     private RecordMapRequest parseTimedMap() throws MessageParseException, IOException {
@@ -437,9 +437,9 @@ public class MessageParser {
 
     private HeaderOnlyRequest parsePing() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(28);
-        return new HeaderOnlyRequest(command);
+        return new HeaderOnlyRequest(tableName);
     }
 
     private OptionalRecordRequest parseOptionalValue() throws MessageParseException, IOException {
@@ -488,17 +488,17 @@ public class MessageParser {
 
     private SimpleRecordWrite parseHeaderReply() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String tableName=readString();
+        String sender=readString();
         expectCode(31);  // US
-        String recId=readString();
+        String path=readString();
         expectCode(31);  // US
-        int opCode=readInt();
+        int number=readInt();
         expectCode(29);  // GS
-        int fieldId=readInt();
+        int cryptFlag=readInt();
         expectCode(29);  // GS
-        String description=readRemainder();
+        String embeddedMessage=readRemainder();
         expectCode(28);
-        return new SimpleRecordWrite(tableName,recId,opCode,fieldId,description);
+        return new SimpleRecordWrite(sender,path,number,cryptFlag,embeddedMessage);
     }
 
     private void skipMessage() throws IOException {
@@ -524,10 +524,10 @@ public class MessageParser {
     private ConditionalFilterRequest parseHistoryRequest(boolean includeFilterPattern) throws MessageParseException, IOException {
         expectCode(29);
         String tblName=readString();
-        String filterCommand=null;
+        String requestId=null;
         if(!includeFilterPattern) {
             expectCode(31);
-            filterCommand=readString();
+            requestId=readString();
         }
         List<Integer> fields=new ArrayList<Integer>();
         while(tokenizer.peek(1)==30) {  // RS
@@ -561,14 +561,14 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new ConditionalFilterRequest(tblName,filterCommand,fields,filter,includeFilterPattern);
+        return new ConditionalFilterRequest(tblName,requestId,fields,filter,includeFilterPattern);
     }
 
     private StringListFilterRequest parseFilterUpdate() throws MessageParseException, IOException {
         expectCode(29);  // GS
-        String command=readString();
+        String tableName=readString();
         expectCode(31);  // US
-        String filterKey=readString();
+        String requestId=readString();
         List<Integer> fields=new ArrayList<Integer>();
         while(tokenizer.peek(1)==30) {  // RS
             tokenizer.advance();
@@ -597,7 +597,7 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new StringListFilterRequest(command,filterKey,fields,filter);
+        return new StringListFilterRequest(tableName,requestId,fields,filter);
     }
 
     private void expectOperation(char op) throws MessageParseException {
@@ -631,16 +631,16 @@ public class MessageParser {
 
     private HeaderQueryAlt parseNamedReply() throws IOException, MessageParseException {
         expectCode(29);  // GS
-        String commandName=readString();
+        String tableName=readString();
         expectCode(28);
-        return new HeaderQueryAlt(commandName);
+        return new HeaderQueryAlt(tableName);
     }
 
     private TextRequestAlt parseNamedReplyAlt() throws IOException, MessageParseException {
         expectCode(29);  // gs
-        String commandName=readString();
+        String tableName=readString();
         expectCode(28);
-        return new TextRequestAlt(commandName);
+        return new TextRequestAlt(tableName);
     }
 
     private SingleStringRequest parseErrorMessage() throws MessageParseException, IOException {

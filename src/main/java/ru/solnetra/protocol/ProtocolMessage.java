@@ -13,7 +13,7 @@ import ru.solnetra.format.ByteBuilder;
 public abstract class ProtocolMessage implements Serializable {
     protected static Logger logger = LoggerFactory.getLogger(ProtocolMessage.class);
 
-    public String value;
+    public String tableName;
 
     private final static ThreadLocal<ByteBuilder> buffers =
             new ThreadLocal<ByteBuilder>() {

@@ -7,14 +7,14 @@ import ru.solnetra.protocol.FieldCondition;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class ConditionalFilterRequest extends ProtocolMessage {
-	public String name;
+	public String requestId;
 	public List<Integer> ids;
 	public List<FieldCondition> filters;
 	public boolean exclude;
 
-	public ConditionalFilterRequest(String headerType, String name, List<Integer> ids, List<FieldCondition> filters, boolean exclude) {
-		super.value = headerType;
-		this.name = name;
+	public ConditionalFilterRequest(String tableName, String requestId, List<Integer> ids, List<FieldCondition> filters, boolean exclude) {
+		super.tableName = tableName;
+		this.requestId = requestId;
 		this.ids = ids;
 		this.filters = filters;
 		this.exclude = exclude;
@@ -37,10 +37,10 @@ public class ConditionalFilterRequest extends ProtocolMessage {
 				out.write('0');
 			}
 			out.write(29);
-			writeString(value, out);
+			writeString(tableName, out);
 			if(!exclude) {
 				out.write(31);
-				writeString(name, out);
+				writeString(requestId, out);
 			}
 			if (ids != null && !ids.isEmpty()) {
 				for (Integer id : ids) {

@@ -21,8 +21,8 @@ public class GroupedMapRequest extends ProtocolMessage {
 
     public Map<Integer, Map<Integer, String>> groupedValues;
 
-    public GroupedMapRequest(String headerType, Map<Integer, Map<Integer, String>> groupedValues) {
-        super.value = headerType;
+    public GroupedMapRequest(String tableName, Map<Integer, Map<Integer, String>> groupedValues) {
+        super.tableName = tableName;
         this.groupedValues = groupedValues;
     }
 
@@ -36,7 +36,7 @@ public class GroupedMapRequest extends ProtocolMessage {
             out.write('0');
             out.write('2');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             List<Integer> fieldIds = new ArrayList<>(groupedValues.keySet());
             Collections.sort(fieldIds);
             for (Integer fieldId : fieldIds) {

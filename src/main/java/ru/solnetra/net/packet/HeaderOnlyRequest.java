@@ -6,8 +6,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class HeaderOnlyRequest extends ProtocolMessage {
 
-    public HeaderOnlyRequest(String headerType) {
-        super.value = headerType;
+    public HeaderOnlyRequest(String tableName) {
+        super.tableName = tableName;
     }
 
     @Override
@@ -18,7 +18,7 @@ public class HeaderOnlyRequest extends ProtocolMessage {
             out.write(28);
             out.write('4');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

@@ -6,8 +6,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class HeaderQuery extends ProtocolMessage {
 
-    public HeaderQuery(String headerType) {
-        super.value = headerType;
+    public HeaderQuery(String tableName) {
+        super.tableName = tableName;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class HeaderQuery extends ProtocolMessage {
             out.write('0');
             out.write('3');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

@@ -6,16 +6,16 @@ import ru.solnetra.protocol.FieldCondition;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class IndexedFilterRequestAlt extends ProtocolMessage {
-    public int offset;
-    public int limit;
-    public String name;
+    public int filterId;
+    public int requestId;
+    public String logicalOperation;
     public FieldCondition filter;
 
-    public IndexedFilterRequestAlt(String headerType, int offset, int limit, String name, FieldCondition filter) {
-        super.value = headerType;
-        this.offset = offset;
-        this.limit = limit;
-        this.name = name;
+    public IndexedFilterRequestAlt(String tableName, int filterId, int requestId, String logicalOperation, FieldCondition filter) {
+        super.tableName = tableName;
+        this.filterId = filterId;
+        this.requestId = requestId;
+        this.logicalOperation = logicalOperation;
         this.filter = filter;
     }
 
@@ -29,13 +29,13 @@ public class IndexedFilterRequestAlt extends ProtocolMessage {
             out.write('2');
             out.write('2');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
-            writeInt(offset, out);
+            writeInt(filterId, out);
             out.write(31);
-            writeInt(limit, out);
+            writeInt(requestId, out);
             out.write(31);
-            writeString(name, out);
+            writeString(logicalOperation, out);
             out.write(29);
             out.write(filter.operationSign);
             out.write(30);

@@ -6,11 +6,11 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class IntFieldRequest extends ProtocolMessage {
 
-    public int value2;
+    public int filterId;
 
-    public IntFieldRequest(String headerType, int value2) {
-        super.value = headerType;
-        this.value2 = value2;
+    public IntFieldRequest(String tableName, int filterId) {
+        super.tableName = tableName;
+        this.filterId = filterId;
     }
 
     @Override
@@ -23,9 +23,9 @@ public class IntFieldRequest extends ProtocolMessage {
             out.write('2');
             out.write('3');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
-            writeInt(value2, out);
+            writeInt(filterId, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

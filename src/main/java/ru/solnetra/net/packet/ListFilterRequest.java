@@ -10,8 +10,8 @@ public class ListFilterRequest extends ProtocolMessage {
     public List<Integer> ids;
     public List<FieldCondition> filters;
 
-    public ListFilterRequest(String headerType, List<Integer> ids, List<FieldCondition> filters) {
-        super.value = headerType;
+    public ListFilterRequest(String tableName, List<Integer> ids, List<FieldCondition> filters) {
+        super.tableName = tableName;
         this.ids = ids;
         this.filters = filters;
     }
@@ -26,7 +26,7 @@ public class ListFilterRequest extends ProtocolMessage {
             out.write('0');
             out.write('5');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             if (ids != null && !ids.isEmpty()) {
                 for (Integer id : ids) {
                     out.write(30);

@@ -8,8 +8,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 public class ListRequest extends ProtocolMessage {
     public List<Integer> ids;
 
-    public ListRequest(String headerType, List<Integer> ids) {
-        super.value = headerType;
+    public ListRequest(String tableName, List<Integer> ids) {
+        super.tableName = tableName;
         this.ids = ids;
     }
 
@@ -23,7 +23,7 @@ public class ListRequest extends ProtocolMessage {
             out.write('2');
             out.write('1');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             if (ids != null) {
                 for (Integer id : ids) {
                     out.write(30);

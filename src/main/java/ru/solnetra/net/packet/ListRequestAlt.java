@@ -8,8 +8,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 public class ListRequestAlt extends ProtocolMessage {
     public List<Integer> ids;
 
-    public ListRequestAlt(String headerType, List<Integer> ids) {
-        super.value = headerType;
+    public ListRequestAlt(String tableName, List<Integer> ids) {
+        super.tableName = tableName;
         this.ids = ids;
     }
 
@@ -23,7 +23,7 @@ public class ListRequestAlt extends ProtocolMessage {
             out.write('2');
             out.write('1');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             if (ids != null) {
                 for (Integer id : ids) {
                     out.write(30);

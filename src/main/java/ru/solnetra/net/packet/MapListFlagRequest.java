@@ -7,14 +7,14 @@ import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class MapListFlagRequest extends ProtocolMessage {
-	public String name;
-	public List<Map<Integer, String>> groups;
+	public String requestId;
+	public List<Map<Integer, String>> data;
 	public boolean negated;
 
-	public MapListFlagRequest(String headerType, String name, List<Map<Integer, String>> groups, boolean negated) {
-		super.value = headerType;
-		this.name = name;
-		this.groups = groups;
+	public MapListFlagRequest(String tableName, String requestId, List<Map<Integer, String>> data, boolean negated) {
+		super.tableName = tableName;
+		this.requestId = requestId;
+		this.data = data;
 		this.negated = negated;
 	}
 
@@ -35,13 +35,13 @@ public class MapListFlagRequest extends ProtocolMessage {
 				out.write('0');
 			}
 			out.write(29);
-			writeString(value, out);
+			writeString(tableName, out);
 			if(!negated) {
 				out.write(31);
-				writeString(name, out);
+				writeString(requestId, out);
 			}
-			if (groups != null && !groups.isEmpty()) {
-				for (Map<Integer, String> group : groups) {
+			if (data != null && !data.isEmpty()) {
+				for (Map<Integer, String> group : data) {
 					out.write(29);
 					for (Map.Entry<Integer, String> entry : group.entrySet()) {
 						out.write(30);

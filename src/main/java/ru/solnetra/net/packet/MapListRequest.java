@@ -7,11 +7,11 @@ import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class MapListRequest extends ProtocolMessage {
-    public List<Map<Integer, String>> groups;
+    public List<Map<Integer, String>> data;
 
-    public MapListRequest(String headerType, List<Map<Integer, String>> groups) {
-        super.value = headerType;
-        this.groups = groups;
+    public MapListRequest(String tableName, List<Map<Integer, String>> data) {
+        super.tableName = tableName;
+        this.data = data;
     }
 
     @Override
@@ -24,9 +24,9 @@ public class MapListRequest extends ProtocolMessage {
             out.write('0');
             out.write('1');
             out.write(29);
-            writeString(value, out);
-            if (groups != null && !groups.isEmpty()) {
-                for (Map<Integer, String> group : groups) {
+            writeString(tableName, out);
+            if (data != null && !data.isEmpty()) {
+                for (Map<Integer, String> group : data) {
                     out.write(29);
                     for (Map.Entry<Integer, String> entry : group.entrySet()) {
                         out.write(30);

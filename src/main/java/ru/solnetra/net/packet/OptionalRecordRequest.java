@@ -7,8 +7,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 public class OptionalRecordRequest extends ProtocolMessage {
     public Long recordId;
 
-    public OptionalRecordRequest(String headerType, Long recordId) {
-        super.value = headerType;
+    public OptionalRecordRequest(String tableName, Long recordId) {
+        super.tableName = tableName;
         this.recordId = recordId;
     }
 
@@ -22,7 +22,7 @@ public class OptionalRecordRequest extends ProtocolMessage {
             out.write('0');
             out.write('1');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             if (recordId != null) {
                 out.write(31);
                 writeLong(recordId, out);

@@ -10,8 +10,8 @@ public class OptionalValueRequest extends ProtocolMessage {
     public int number;
 
 
-    public OptionalValueRequest(String headerType, String text, int number) {
-        super.value = headerType;
+    public OptionalValueRequest(String tableName, String text, int number) {
+        super.tableName = tableName;
         this.text = text;
         this.number = number;
     }
@@ -30,7 +30,7 @@ public class OptionalValueRequest extends ProtocolMessage {
                 out.write('5');
             }
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             if (text != null) {
                 out.write(31);
                 writeString(text, out);

@@ -6,8 +6,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class PlainRequest extends ProtocolMessage {
 
-    public PlainRequest(String headerType) {
-        super.value = headerType;
+    public PlainRequest(String tableName) {
+        super.tableName = tableName;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class PlainRequest extends ProtocolMessage {
             out.write('0');
             out.write('2');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

@@ -7,8 +7,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 public class RecordDelete extends ProtocolMessage {
     public Long recordId;
 
-    public RecordDelete(String headerType, Long recordId) {
-        super.value = headerType;
+    public RecordDelete(String tableName, Long recordId) {
+        super.tableName = tableName;
         this.recordId = recordId;
     }
 
@@ -23,7 +23,7 @@ public class RecordDelete extends ProtocolMessage {
             out.write(28);
             out.write('1');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
             writeLong(recordId, out);
             out.write(28);

@@ -7,12 +7,12 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class RecordMapAltRequest extends ProtocolMessage {
     public Long recordId;
-    public Map<Integer, String> values;
+    public Map<Integer, String> data;
 
-    public RecordMapAltRequest(String headerType, Long recordId, Map<Integer, String> values) {
-        super.value = headerType;
+    public RecordMapAltRequest(String tableName, Long recordId, Map<Integer, String> data) {
+        super.tableName = tableName;
         this.recordId = recordId;
-        this.values = values;
+        this.data = data;
     }
 
     @Override
@@ -23,12 +23,12 @@ public class RecordMapAltRequest extends ProtocolMessage {
             out.write(28);
             out.write('5');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
             if (recordId != null) {
                 writeLong(recordId, out);
             }
-            for (Map.Entry<Integer, String> mapEntry : values.entrySet()) {
+            for (Map.Entry<Integer, String> mapEntry : data.entrySet()) {
                 out.write(30);
                 writeInt(mapEntry.getKey(), out);
                 out.write(31);

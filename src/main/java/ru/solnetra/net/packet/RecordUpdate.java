@@ -7,12 +7,12 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class RecordUpdate extends ProtocolMessage {
     public Long recordId;
-    public Map<Integer, String> values;
+    public Map<Integer, String> data;
 
-    public RecordUpdate(String headerType, Long recordId, Map<Integer, String> values) {
-        super.value = headerType;
+    public RecordUpdate(String tableName, Long recordId, Map<Integer, String> data) {
+        super.tableName = tableName;
         this.recordId = recordId;
-        this.values = values;
+        this.data = data;
     }
 
     @Override
@@ -26,10 +26,10 @@ public class RecordUpdate extends ProtocolMessage {
             out.write(28);
             out.write('3');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
             writeLong(recordId, out);
-            for (Map.Entry<Integer, String> mapEntry : values.entrySet()) {
+            for (Map.Entry<Integer, String> mapEntry : data.entrySet()) {
                 out.write(30);
                 writeInt(mapEntry.getKey(), out);
                 out.write(31);

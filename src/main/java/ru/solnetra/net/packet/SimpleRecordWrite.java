@@ -5,18 +5,18 @@ import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class SimpleRecordWrite extends ProtocolMessage {
-    public String name;
-    public String alias;
-    public int count;
-    public int rank;
-    public String description;
+    public String sender;
+    public String path;
+    public int number;
+    public int cryptFlag;
+    public String embeddedMessage;
 
-    public SimpleRecordWrite(String name, String alias, int count, int rank, String description) {
-        this.name = name;
-        this.alias = alias;
-        this.count = count;
-        this.rank = rank;
-        this.description = description;
+    public SimpleRecordWrite(String sender, String path, int number, int cryptFlag, String embeddedMessage) {
+        this.sender = sender;
+        this.path = path;
+        this.number = number;
+        this.cryptFlag = cryptFlag;
+        this.embeddedMessage = embeddedMessage;
     }
 
     @Override
@@ -29,15 +29,15 @@ public class SimpleRecordWrite extends ProtocolMessage {
             out.write('0');
             out.write('0');
             out.write(29);
-            writeString(name, out);
+            writeString(sender, out);
             out.write(31);
-            writeString(alias, out);
+            writeString(path, out);
             out.write(31);
-            writeInt(count, out);
+            writeInt(number, out);
             out.write(29);
-            writeInt(rank, out);
+            writeInt(cryptFlag, out);
             out.write(29);
-            writeString(description, out);
+            writeString(embeddedMessage, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

@@ -7,13 +7,13 @@ import ru.solnetra.protocol.FieldCondition;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class StringListFilterRequest extends ProtocolMessage {
-    public String name;
+    public String requestId;
     public List<Integer> ids;
     public List<FieldCondition> filters;
 
-    public StringListFilterRequest(String headerType, String name, List<Integer> ids, List<FieldCondition> filters) {
-        super.value = headerType;
-        this.name = name;
+    public StringListFilterRequest(String tableName, String requestId, List<Integer> ids, List<FieldCondition> filters) {
+        super.tableName = tableName;
+        this.requestId = requestId;
         this.ids = ids;
         this.filters = filters;
     }
@@ -28,9 +28,9 @@ public class StringListFilterRequest extends ProtocolMessage {
             out.write('3');
             out.write('0');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
-            writeString(name, out);
+            writeString(requestId, out);
             if (ids != null && !ids.isEmpty()) {
                 for (Integer id : ids) {
                     out.write(30);

@@ -7,13 +7,13 @@ import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
 public class StringMapListRequest extends ProtocolMessage {
-    public String name;
-    public List<Map<Integer, String>> groups;
+    public String requestId;
+    public List<Map<Integer, String>> data;
 
-    public StringMapListRequest(String headerType, String name, List<Map<Integer, String>> groups) {
-        super.value = headerType;
-        this.name = name;
-        this.groups = groups;
+    public StringMapListRequest(String tableName, String requestId, List<Map<Integer, String>> data) {
+        super.tableName = tableName;
+        this.requestId = requestId;
+        this.data = data;
     }
 
     @Override
@@ -26,11 +26,11 @@ public class StringMapListRequest extends ProtocolMessage {
             out.write('3');
             out.write('0');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(31);
-            writeString(name, out);
-            if (groups != null && !groups.isEmpty()) {
-                for (Map<Integer, String> group : groups) {
+            writeString(requestId, out);
+            if (data != null && !data.isEmpty()) {
+                for (Map<Integer, String> group : data) {
                     out.write(29);
                     for (Map.Entry<Integer, String> entry : group.entrySet()) {
                         out.write(30);

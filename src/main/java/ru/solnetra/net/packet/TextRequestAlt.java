@@ -6,8 +6,8 @@ import ru.solnetra.protocol.ProtocolMessage;
 
 public class TextRequestAlt extends ProtocolMessage {
 
-    public TextRequestAlt(String headerType) {
-        super.value = headerType;
+    public TextRequestAlt(String tableName) {
+        super.tableName = tableName;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class TextRequestAlt extends ProtocolMessage {
             out.write('0');
             out.write('6');
             out.write(29);
-            writeString(value, out);
+            writeString(tableName, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);
