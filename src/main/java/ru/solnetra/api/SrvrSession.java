@@ -32,18 +32,18 @@ import ru.solnetra.format.MessageEncoder;
 import ru.solnetra.format.MessageRecord;
 import ru.solnetra.format.Pair;
 import ru.solnetra.model.ServerRecord;
+import ru.solnetra.net.packet.AddressedMessage;
 import ru.solnetra.net.packet.CommandRequest;
-import ru.solnetra.net.packet.CommandRequestAlt;
 import ru.solnetra.net.packet.ConditionalFilterRequest;
-import ru.solnetra.net.packet.HeaderOnlyRequest;
-import ru.solnetra.net.packet.HeaderQuery;
-import ru.solnetra.net.packet.MapListFlagRequest;
+import ru.solnetra.net.packet.DataReply;
 import ru.solnetra.net.packet.RecordDelete;
-import ru.solnetra.net.packet.RecordMapAltRequest;
-import ru.solnetra.net.packet.RecordMapRequest;
+import ru.solnetra.net.packet.RecordInsert;
+import ru.solnetra.net.packet.RecordPartInsert;
 import ru.solnetra.net.packet.RecordUpdate;
-import ru.solnetra.net.packet.SimpleRecordWrite;
-import ru.solnetra.net.packet.StringMapListRequest;
+import ru.solnetra.net.packet.SliceReply;
+import ru.solnetra.net.packet.StatusMessage;
+import ru.solnetra.net.packet.TableClear;
+import ru.solnetra.net.packet.UnsubscribeRequest;
 import ru.solnetra.protocol.FieldCondition;
 import ru.solnetra.protocol.MessageParseException;
 import ru.solnetra.protocol.MessageParser;
@@ -234,7 +234,7 @@ public class SrvrSession {
 					if (listeners.size() == 0) {
 						try {
 							Catalog.Table table = findTable(tableName);
-							send(new HeaderQuery(tableName), table.isAddressed());
+							send(new UnsubscribeRequest(tableName), table.isAddressed());
 						} catch (ClientException e) {
 							LOG.debug("", e);
 						}
@@ -272,10 +272,10 @@ public class SrvrSession {
 				ProtocolMessage message = new MessageParser(new ByteArrayInputStream(bb)).parse();
 				LOG.trace("In: " + message);
 				boolean addressed = false;
-				if (message instanceof SimpleRecordWrite) {
-					if (((SimpleRecordWrite) message).cryptFlag == 1) {
+				if (message instanceof AddressedMessage) {
+					if (((AddressedMessage) message).cryptFlag == 1) {
 						addressed = true;
-						message = unwrapAddressed((SimpleRecordWrite) message);
+						message = unwrapAddressed((AddressedMessage) message);
 					} else {
 						throw new RuntimeException("crypted addressed messages not supported");
 					}
@@ -283,10 +283,10 @@ public class SrvrSession {
 				if (message instanceof CommandRequest) {
 					if (((CommandRequest)message).code == 50) {
 						LOG.debug("ping " + ((CommandRequest) message).args[0]);
-						send(new CommandRequestAlt(50, ((CommandRequest) message).args), false);
+						send(new StatusMessage(50, ((CommandRequest) message).args), false);
 					}
-				} else if (message instanceof CommandRequestAlt) {
-					if (((CommandRequestAlt)message).code == 1) {
+				} else if (message instanceof StatusMessage) {
+					if (((StatusMessage)message).code == 1) {
 						LOG.debug("login success '" + context.getUrl() + "' " + connection);
 						send(new CommandRequest(55, getType(), getVersion()), false);
 						send(new CommandRequest(1000), false);
@@ -300,38 +300,38 @@ public class SrvrSession {
 								new ConditionalFilterRequest("CATALOG", "0", fields, filter, false),
 								false
 						);
-					} else if (((CommandRequestAlt)message).code == 2) {
+					} else if (((StatusMessage)message).code == 2) {
 						LOG.debug("login failed '" + context.getUrl() + "' " + connection);
 						listener.onLogin(1, 
-								((CommandRequestAlt)message).args == null || ((CommandRequestAlt)message).args.length == 0 
+								((StatusMessage)message).args == null || ((StatusMessage)message).args.length == 0 
 								? null
-								: ((CommandRequestAlt)message).args[0]
+								: ((StatusMessage)message).args[0]
 						);
-					} else if (((CommandRequestAlt)message).code == 54) {
+					} else if (((StatusMessage)message).code == 54) {
 						context.setSaveLocal(true);
-					} else if (((CommandRequestAlt)message).code == 101) {
-						LOG.debug("sessionId " + ((CommandRequestAlt)message).args[0]);
-						context.setToken(((CommandRequestAlt)message).args[0]);
-					} else if (((CommandRequestAlt)message).code == 201) {
-						context.setLang(((CommandRequestAlt)message).args[0]);
-					} else if (((CommandRequestAlt)message).code == 2003) {
+					} else if (((StatusMessage)message).code == 101) {
+						LOG.debug("sessionId " + ((StatusMessage)message).args[0]);
+						context.setToken(((StatusMessage)message).args[0]);
+					} else if (((StatusMessage)message).code == 201) {
+						context.setLang(((StatusMessage)message).args[0]);
+					} else if (((StatusMessage)message).code == 2003) {
 						if (!context.isTrusted()) {
 							send(new CommandRequest(1, context.getUrl(), context.getPassword()), false);
 						}
-					} else if (((CommandRequestAlt)message).code == 2004) {
+					} else if (((StatusMessage)message).code == 2004) {
 						if (!context.isTrusted()) {
 							send(new CommandRequest(1, context.getUrl(), context.getPassword()), false);
 						}
-					} else if (((CommandRequestAlt)message).code == 2007) {
+					} else if (((StatusMessage)message).code == 2007) {
 						if (context.isTrusted()) {
 							send(new CommandRequest(1, context.getUrl()), false);
 						}
 					}
-					listener.onStatusMessage(((CommandRequestAlt)message).code, ((CommandRequestAlt)message).args);
-				} else if (message instanceof MapListFlagRequest) {
-					String tableName = ((MapListFlagRequest)message).tableName.toUpperCase();
-					String requestId = ((MapListFlagRequest)message).requestId;
-					List<Map<Integer, String>> data = ((MapListFlagRequest)message).data;
+					listener.onStatusMessage(((StatusMessage)message).code, ((StatusMessage)message).args);
+				} else if (message instanceof DataReply) {
+					String tableName = ((DataReply)message).tableName.toUpperCase();
+					String requestId = ((DataReply)message).requestId;
+					List<Map<Integer, String>> data = ((DataReply)message).data;
 					if (tableName.equals("CATALOG") && requestId.equals("0")) {
 						if (data != null && data.size() > 0) {
 							for (Map<Integer, String> map : data) {
@@ -404,10 +404,10 @@ public class SrvrSession {
 							}
 						}
 					}
-				} else if (message instanceof StringMapListRequest) {
-					String tableName = ((StringMapListRequest)message).tableName.toUpperCase();
-					String requestId = ((StringMapListRequest)message).requestId;
-					List<Map<Integer, String>> data = ((StringMapListRequest)message).data;
+				} else if (message instanceof SliceReply) {
+					String tableName = ((SliceReply)message).tableName.toUpperCase();
+					String requestId = ((SliceReply)message).requestId;
+					List<Map<Integer, String>> data = ((SliceReply)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener table : listeners) {
@@ -425,9 +425,9 @@ public class SrvrSession {
 							}
 						}
 					}
-				} else if (message instanceof RecordMapRequest) {
-					String tableName = ((RecordMapRequest)message).tableName.toUpperCase();
-					Map<Integer, String> data = ((RecordMapRequest)message).data;
+				} else if (message instanceof RecordInsert) {
+					String tableName = ((RecordInsert)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordInsert)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -437,9 +437,9 @@ public class SrvrSession {
 							}
 						}
 					}
-				} else if (message instanceof RecordMapAltRequest) {
-					String tableName = ((RecordMapAltRequest)message).tableName.toUpperCase();
-					Map<Integer, String> data = ((RecordMapAltRequest)message).data;
+				} else if (message instanceof RecordPartInsert) {
+					String tableName = ((RecordPartInsert)message).tableName.toUpperCase();
+					Map<Integer, String> data = ((RecordPartInsert)message).data;
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -475,8 +475,8 @@ public class SrvrSession {
 							listener.onDelete(tableName, recordId);
 						}
 					}
-				} else if (message instanceof HeaderOnlyRequest) {
-					String tableName = ((HeaderOnlyRequest)message).tableName.toUpperCase();
+				} else if (message instanceof TableClear) {
+					String tableName = ((TableClear)message).tableName.toUpperCase();
 					List<TableListener> listeners = listenersByTable.get(tableName);
 					if (listeners != null) {
 						for (TableListener listener : listeners) {
@@ -489,7 +489,7 @@ public class SrvrSession {
 			}
 		}
 
-		private ProtocolMessage unwrapAddressed(SimpleRecordWrite message)
+		private ProtocolMessage unwrapAddressed(AddressedMessage message)
 				throws MessageParseException, IOException {
 			final StringBuffer sb = new StringBuffer(message.embeddedMessage.length() + 2);
 			// the embedded message is framed by file separator characters

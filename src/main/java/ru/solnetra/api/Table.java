@@ -5,17 +5,17 @@ import java.util.List;
 
 import ru.solnetra.cache.Catalog;
 import ru.solnetra.format.MessageRecord;
+import ru.solnetra.net.packet.AddFilterRequest;
 import ru.solnetra.net.packet.ConditionalFilterRequest;
-import ru.solnetra.net.packet.HeaderOnlyRequest;
-import ru.solnetra.net.packet.HeaderQuery;
-import ru.solnetra.net.packet.IndexedFilterRequest;
-import ru.solnetra.net.packet.IntFieldRequest;
-import ru.solnetra.net.packet.ListRequest;
+import ru.solnetra.net.packet.DeleteFilterRequest;
+import ru.solnetra.net.packet.FilterViewRequest;
 import ru.solnetra.net.packet.RecordDelete;
-import ru.solnetra.net.packet.RecordMapRequest;
+import ru.solnetra.net.packet.RecordInsert;
 import ru.solnetra.net.packet.RecordUpdate;
-import ru.solnetra.net.packet.StringListFilterRequest;
-import ru.solnetra.net.packet.TextRequest;
+import ru.solnetra.net.packet.SliceRequest;
+import ru.solnetra.net.packet.SubscribeRequest;
+import ru.solnetra.net.packet.TableClear;
+import ru.solnetra.net.packet.UnsubscribeRequest;
 
 public class Table {
 
@@ -48,7 +48,7 @@ public class Table {
 	public long getSlice(List<Integer> fields, List<Filter> filter) throws ClientException {
 		long requestId = session.nextRequestId();
 		session.send(
-			new StringListFilterRequest(catalogTable.getName(), String.valueOf(requestId), fields, filter == null ? null : new ArrayList<>(filter)),
+			new SliceRequest(catalogTable.getName(), String.valueOf(requestId), fields, filter == null ? null : new ArrayList<>(filter)),
 			isUpdatable()
 		);
 		return requestId;
@@ -56,9 +56,9 @@ public class Table {
 	
 	public void setOnlineUpdates(boolean enable) throws ClientException {
 		if (enable) {
-			session.send(new TextRequest(catalogTable.getName()), isUpdatable());
+			session.send(new SubscribeRequest(catalogTable.getName()), isUpdatable());
 		} else {
-			session.send(new HeaderQuery(catalogTable.getName()), isUpdatable());
+			session.send(new UnsubscribeRequest(catalogTable.getName()), isUpdatable());
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class Table {
 		int requestId = session.nextMessageId();
 		Filter filter = buildFilter(fieldNum, condition, conditionArg);
 		session.send(
-			new IndexedFilterRequest(
+			new AddFilterRequest(
 				catalogTable.getName(), 
 				filterId, 
 				requestId, 
@@ -120,7 +120,7 @@ public class Table {
 	}
 	
 	public void deleteUpdateFilter(int filterId) throws ClientException {
-		session.send(new IntFieldRequest(catalogTable.getName(), filterId), isUpdatable());
+		session.send(new DeleteFilterRequest(catalogTable.getName(), filterId), isUpdatable());
 	}
 	
 	public void addUpdateFilterView(int... fieldNums) throws ClientException {
@@ -149,11 +149,11 @@ public class Table {
 	}
 	
 	private void setFilterView(List<Integer> fields) throws ClientException {
-		session.send(new ListRequest(catalogTable.getName(), fields), isUpdatable());
+		session.send(new FilterViewRequest(catalogTable.getName(), fields), isUpdatable());
 	}
 	
 	public void clearUpdateFilterView() throws ClientException {
-		session.send(new ListRequest(catalogTable.getName(), null), isUpdatable());
+		session.send(new FilterViewRequest(catalogTable.getName(), null), isUpdatable());
 	}
 	
 	public Filter createFilter(int fieldNum, Filter.ECondition condition, String conditionArg) {
@@ -202,7 +202,7 @@ public class Table {
 	
 	public void insert(Row row) throws ClientException {
 		session.send(
-			new RecordMapRequest(catalogTable.getName(), null, ((MessageRecord)row).asMap()), 
+			new RecordInsert(catalogTable.getName(), null, ((MessageRecord)row).asMap()), 
 			isUpdatable()
 		);
 	}
@@ -227,7 +227,7 @@ public class Table {
 	}
 	
 	public void clear() throws ClientException {
-		session.send(new HeaderOnlyRequest(catalogTable.getName()), isUpdatable());
+		session.send(new TableClear(catalogTable.getName()), isUpdatable());
 	}
 	
 }

@@ -2,7 +2,7 @@ package ru.solnetra.api;
 
 import ru.solnetra.cache.Catalog;
 import ru.solnetra.format.MessageRecord;
-import ru.solnetra.net.packet.RecordMapRequest;
+import ru.solnetra.net.packet.RecordInsert;
 
 public class Transaction {
 
@@ -20,7 +20,7 @@ public class Transaction {
 	
 	public void execute(Row row) throws ClientException {
 		session.send(
-			new RecordMapRequest(
+			new RecordInsert(
 				catalogTranz.getName(), 
 				999L, 
 				((MessageRecord)row).asMap()

@@ -12,36 +12,36 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.solnetra.net.packet.ConditionalFilterRequest;
+import ru.solnetra.net.packet.AddFilterReply;
+import ru.solnetra.net.packet.AddFilterRequest;
+import ru.solnetra.net.packet.AddressedMessage;
 import ru.solnetra.net.packet.CommandRequest;
-import ru.solnetra.net.packet.CommandRequestAlt;
+import ru.solnetra.net.packet.ConditionalFilterRequest;
+import ru.solnetra.net.packet.DataReply;
+import ru.solnetra.net.packet.DeleteFilterRequest;
+import ru.solnetra.net.packet.FilterViewReply;
+import ru.solnetra.net.packet.FilterViewRequest;
 import ru.solnetra.net.packet.GroupedMapRequest;
-import ru.solnetra.net.packet.HeaderOnlyRequest;
-import ru.solnetra.net.packet.HeaderQuery;
-import ru.solnetra.net.packet.HeaderQueryAlt;
-import ru.solnetra.net.packet.IndexedFilterRequest;
-import ru.solnetra.net.packet.IndexedFilterRequestAlt;
-import ru.solnetra.net.packet.IntFieldRequest;
 import ru.solnetra.net.packet.ListFilterRequest;
-import ru.solnetra.net.packet.ListRequest;
-import ru.solnetra.net.packet.ListRequestAlt;
 import ru.solnetra.net.packet.MapListAltRequest;
-import ru.solnetra.net.packet.MapListFlagRequest;
 import ru.solnetra.net.packet.MapListRequest;
 import ru.solnetra.net.packet.OptionalRecordRequest;
 import ru.solnetra.net.packet.OptionalValueRequest;
 import ru.solnetra.net.packet.PlainRequest;
 import ru.solnetra.net.packet.RecordDelete;
-import ru.solnetra.net.packet.RecordMapAltRequest;
-import ru.solnetra.net.packet.RecordMapRequest;
+import ru.solnetra.net.packet.RecordInsert;
+import ru.solnetra.net.packet.RecordPartInsert;
 import ru.solnetra.net.packet.RecordUpdate;
-import ru.solnetra.net.packet.SimpleRecordWrite;
 import ru.solnetra.net.packet.SingleStringRequest;
-import ru.solnetra.net.packet.StringListFilterRequest;
-import ru.solnetra.net.packet.StringMapListRequest;
-import ru.solnetra.net.packet.TextRequest;
-import ru.solnetra.net.packet.TextRequestAlt;
+import ru.solnetra.net.packet.SliceReply;
+import ru.solnetra.net.packet.SliceRequest;
+import ru.solnetra.net.packet.StatusMessage;
+import ru.solnetra.net.packet.SubscribeReply;
+import ru.solnetra.net.packet.SubscribeRequest;
+import ru.solnetra.net.packet.TableClear;
 import ru.solnetra.net.packet.UnknownMessage;
+import ru.solnetra.net.packet.UnsubscribeReply;
+import ru.solnetra.net.packet.UnsubscribeRequest;
 import ru.solnetra.format.LookaheadReader;
 
 public class MessageParser {
@@ -67,65 +67,65 @@ public class MessageParser {
         int function = readInt();
         switch (function) {
             case 1:
-                return parseValue();
+                return parseRecordDelete();
             case 2:
-                return parseTimedMap();
+                return parseRecordInsert();
             case 3:
-                return parseKeyedMap();
+                return parseRecordUpdate();
             case 4:
-                return parsePing();
+                return parseTableClear();
             case 5:
-                return parseTimedMapAlt();
+                return parseRecordPartInsert();
             case 100:
-                return parseStringArray();
+                return parseCommand();
             case 101:
                 return parseOptionalValue();
             case 102:
                 return parseSingleString();
             case 103:
-                return parseCloseTable();
+                return parseUnsubscribe();
             case 104:
                 return parseHistoryRequest(true);
             case 105:
                 return parseHistory();
             case 106:
-                return parseLogout();
+                return parseSubscribe();
             case 120:
                 return parseHistoryRequest(false);
             case 121:
-                return parseIdListRequest();
+                return parseFilterView();
             case 122:
                 return parseAddFilter();
             case 123:
-                return parseCodedReply();
+                return parseDeleteFilter();
             case 124:
                 return parseStatusReply();
             case 125:
                 return parseStatusReply();
             case 130:
-                return parseFilterUpdate();
+                return parseSliceRequest();
             case 200:
-                return parseStringArrayAlt();
+                return parseStatusMessage();
             case 201:
                 return parseRecordList();
             case 202:
                 return parseNestedMap();
             case 203:
-                return parseNamedReply();
+                return parseUnsubscribeReply();
             case 205:
                 return parseListMessage();
             case 206:
-                return parseNamedReplyAlt();
+                return parseSubscribeReply();
             case 220:
-                return parseTableRequest(false);
+                return parseDataReply(false);
             case 221:
-                return parseIdListAltRequest();
+                return parseFilterViewReply();
             case 222:
-                return parseUpdateFilter();
+                return parseAddFilterReply();
             case 230:
-                return parseFieldGroupMessage();
+                return parseSliceReply();
             case 500:
-                return parseHeaderReply();
+                return parseAddressedMessage();
             case 2000:
                 return parseErrorMessage();
 
@@ -135,7 +135,7 @@ public class MessageParser {
         return new UnknownMessage();
     }
 
-    private StringMapListRequest parseFieldGroupMessage() throws MessageParseException, IOException {
+    private SliceReply parseSliceReply() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -154,7 +154,7 @@ public class MessageParser {
             recordList.add(map);
         }
         expectCode(28);
-        return new StringMapListRequest(tableName,requestId,recordList);
+        return new SliceReply(tableName,requestId,recordList);
     }
 
     private MapListAltRequest parseListMessage() throws MessageParseException, IOException {
@@ -197,7 +197,7 @@ public class MessageParser {
         return new MapListRequest(tableName,recordList);
     }
 
-    private MapListFlagRequest parseTableRequest(boolean filterMode) throws MessageParseException, IOException {
+    private DataReply parseDataReply(boolean filterMode) throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -216,7 +216,7 @@ public class MessageParser {
             recordList.add(map);
         }
         expectCode(28);
-        return new MapListFlagRequest(tableName,requestId,recordList,filterMode);
+        return new DataReply(tableName,requestId,recordList,filterMode);
     }
 
     private OptionalValueRequest parseStatusReply() throws MessageParseException, IOException {
@@ -262,7 +262,7 @@ public class MessageParser {
         return new GroupedMapRequest(tableName,map);
     }
 
-    private IndexedFilterRequest parseAddFilter() throws MessageParseException, IOException {
+    private AddFilterRequest parseAddFilter() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -285,10 +285,10 @@ public class MessageParser {
         expectCode(31);  // US
         cond.operationValue=readString();
         expectCode(28);
-        return new IndexedFilterRequest(tableName,filterId,requestId,logicOperation,cond);
+        return new AddFilterRequest(tableName,filterId,requestId,logicOperation,cond);
     }
 
-    private IndexedFilterRequestAlt parseUpdateFilter() throws MessageParseException, IOException {
+    private AddFilterReply parseAddFilterReply() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -311,19 +311,19 @@ public class MessageParser {
         expectCode(31);  // US
         cond.operationValue=readString();
         expectCode(28);
-        return new IndexedFilterRequestAlt(tableName,filterId,requestId,logicOperation,cond);
+        return new AddFilterReply(tableName,filterId,requestId,logicOperation,cond);
     }
 
-    private IntFieldRequest parseCodedReply() throws MessageParseException, IOException {
+    private DeleteFilterRequest parseDeleteFilter() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
         int filterId=readInt();
         expectCode(28);
-        return new IntFieldRequest(tableName,filterId);
+        return new DeleteFilterRequest(tableName,filterId);
     }
 
-    private ListRequest parseIdListRequest() throws MessageParseException, IOException {
+    private FilterViewRequest parseFilterView() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         List<Integer> idList=new ArrayList<Integer>();
@@ -334,10 +334,10 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new ListRequest(tableName,idList);
+        return new FilterViewRequest(tableName,idList);
     }
 
-    private ListRequestAlt parseIdListAltRequest() throws MessageParseException, IOException {
+    private FilterViewReply parseFilterViewReply() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         List<Integer> idList=new ArrayList<Integer>();
@@ -348,24 +348,24 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new ListRequestAlt(tableName,idList);
+        return new FilterViewReply(tableName,idList);
     }
 
-    private HeaderQuery parseCloseTable() throws MessageParseException, IOException {
+    private UnsubscribeRequest parseUnsubscribe() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(28);
-        return new HeaderQuery(tableName);
+        return new UnsubscribeRequest(tableName);
     }
 
-    private TextRequest parseLogout() throws MessageParseException, IOException {
+    private SubscribeRequest parseSubscribe() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(28);
-        return new TextRequest(tableName);
+        return new SubscribeRequest(tableName);
     }
 
-    private RecordMapRequest parseTimedMap() throws MessageParseException, IOException {
+    private RecordInsert parseRecordInsert() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         Long recId=null;
@@ -384,10 +384,10 @@ public class MessageParser {
             map.put(fieldId,value);
         }
         expectCode(28);
-        return new RecordMapRequest(tableName,recId,map);
+        return new RecordInsert(tableName,recId,map);
     }
 
-    private RecordMapAltRequest parseTimedMapAlt() throws MessageParseException, IOException {
+    private RecordPartInsert parseRecordPartInsert() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         Long recId=null;
@@ -406,10 +406,10 @@ public class MessageParser {
             map.put(fieldId,value);
         }
         expectCode(28);
-        return new RecordMapAltRequest(tableName,recId,map);
+        return new RecordPartInsert(tableName,recId,map);
     }
 
-    private RecordUpdate parseKeyedMap() throws MessageParseException, IOException {
+    private RecordUpdate parseRecordUpdate() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -426,7 +426,7 @@ public class MessageParser {
         return new RecordUpdate(tableName,recId,map);
     }
 
-    private RecordDelete parseValue() throws MessageParseException, IOException {
+    private RecordDelete parseRecordDelete() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -435,11 +435,11 @@ public class MessageParser {
         return new RecordDelete(tableName,recId);
     }
 
-    private HeaderOnlyRequest parsePing() throws MessageParseException, IOException {
+    private TableClear parseTableClear() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(28);
-        return new HeaderOnlyRequest(tableName);
+        return new TableClear(tableName);
     }
 
     private OptionalRecordRequest parseOptionalValue() throws MessageParseException, IOException {
@@ -486,7 +486,7 @@ public class MessageParser {
         return new ListFilterRequest(tblName,fields,filter);
     }
 
-    private SimpleRecordWrite parseHeaderReply() throws MessageParseException, IOException {
+    private AddressedMessage parseAddressedMessage() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String sender=readString();
         expectCode(31);  // US
@@ -498,7 +498,7 @@ public class MessageParser {
         expectCode(29);  // GS
         String embeddedMessage=readRemainder();
         expectCode(28);
-        return new SimpleRecordWrite(sender,path,number,cryptFlag,embeddedMessage);
+        return new AddressedMessage(sender,path,number,cryptFlag,embeddedMessage);
     }
 
     private void skipMessage() throws IOException {
@@ -564,7 +564,7 @@ public class MessageParser {
         return new ConditionalFilterRequest(tblName,requestId,fields,filter,includeFilterPattern);
     }
 
-    private StringListFilterRequest parseFilterUpdate() throws MessageParseException, IOException {
+    private SliceRequest parseSliceRequest() throws MessageParseException, IOException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(31);  // US
@@ -597,7 +597,7 @@ public class MessageParser {
             }
         }
         expectCode(28);
-        return new StringListFilterRequest(tableName,requestId,fields,filter);
+        return new SliceRequest(tableName,requestId,fields,filter);
     }
 
     private void expectOperation(char op) throws MessageParseException {
@@ -605,7 +605,7 @@ public class MessageParser {
         throw new MessageParseException("unknown operation: "+op);
     }
 
-    private CommandRequest parseStringArray() throws MessageParseException, IOException {
+    private CommandRequest parseCommand() throws MessageParseException, IOException {
         expectCode(29);  // GS
         int function=readInt();
         List<String> args=new ArrayList<String>();
@@ -617,7 +617,7 @@ public class MessageParser {
         return new CommandRequest(function,args.toArray(new String[args.size()]));
     }
 
-    private CommandRequestAlt parseStringArrayAlt() throws MessageParseException, IOException {
+    private StatusMessage parseStatusMessage() throws MessageParseException, IOException {
         expectCode(29);  // GS
         int command=readInt();
         List<String> args=new ArrayList<String>();
@@ -626,21 +626,21 @@ public class MessageParser {
             args.add(readString());
         }
         expectCode(28);
-        return new CommandRequestAlt(command,args.toArray(new String[args.size()]));
+        return new StatusMessage(command,args.toArray(new String[args.size()]));
     }
 
-    private HeaderQueryAlt parseNamedReply() throws IOException, MessageParseException {
+    private UnsubscribeReply parseUnsubscribeReply() throws IOException, MessageParseException {
         expectCode(29);  // GS
         String tableName=readString();
         expectCode(28);
-        return new HeaderQueryAlt(tableName);
+        return new UnsubscribeReply(tableName);
     }
 
-    private TextRequestAlt parseNamedReplyAlt() throws IOException, MessageParseException {
+    private SubscribeReply parseSubscribeReply() throws IOException, MessageParseException {
         expectCode(29);  // gs
         String tableName=readString();
         expectCode(28);
-        return new TextRequestAlt(tableName);
+        return new SubscribeReply(tableName);
     }
 
     private SingleStringRequest parseErrorMessage() throws MessageParseException, IOException {

@@ -13,15 +13,15 @@ import org.junit.Test;
 
 import com.google.common.io.ByteStreams;
 import ru.solnetra.net.packet.CommandRequest;
-import ru.solnetra.net.packet.HeaderQuery;
 import ru.solnetra.net.packet.RecordDelete;
+import ru.solnetra.net.packet.UnsubscribeRequest;
 
 public class MessageCodecTest {
 
 	@Test
 	public void cutsMessagesFedInAnyBlockSize() throws Exception {
 		List<byte[]> messages = Arrays.asList(
-				new HeaderQuery("Q").toBytes(),
+				new UnsubscribeRequest("Q").toBytes(),
 				new CommandRequest(55, "niapijava", "1.0.0.9").toBytes(),
 				new RecordDelete("QUOTES", 12345L).toBytes());
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();

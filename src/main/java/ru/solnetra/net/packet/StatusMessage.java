@@ -1,16 +1,16 @@
 package ru.solnetra.net.packet;
 
 import java.io.IOException;
-import java.util.List;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class ListRequest extends ProtocolMessage {
-    public List<Integer> ids;
+public class StatusMessage extends ProtocolMessage {
+    public int code;
+    public String[] args;
 
-    public ListRequest(String tableName, List<Integer> ids) {
-        super.tableName = tableName;
-        this.ids = ids;
+    public StatusMessage(int code, String... args) {
+        this.code = code;
+        this.args = args;
     }
 
     @Override
@@ -19,15 +19,15 @@ public class ListRequest extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
-            out.write('1');
             out.write('2');
-            out.write('1');
+            out.write('0');
+            out.write('0');
             out.write(29);
-            writeString(tableName, out);
-            if (ids != null) {
-                for (Integer id : ids) {
-                    out.write(30);
-                    writeInt(id, out);
+            writeInt(code, out);
+            if (args != null) {
+                for (String arg : args) {
+                    out.write(31);
+                    writeString(arg, out);
                 }
             }
             out.write(28);
@@ -37,5 +37,4 @@ public class ListRequest extends ProtocolMessage {
         }
         return out.toByteArray();
     }
-
 }

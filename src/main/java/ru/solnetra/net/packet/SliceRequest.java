@@ -6,12 +6,12 @@ import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.FieldCondition;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class StringListFilterRequest extends ProtocolMessage {
+public class SliceRequest extends ProtocolMessage {
     public String requestId;
     public List<Integer> ids;
     public List<FieldCondition> filters;
 
-    public StringListFilterRequest(String tableName, String requestId, List<Integer> ids, List<FieldCondition> filters) {
+    public SliceRequest(String tableName, String requestId, List<Integer> ids, List<FieldCondition> filters) {
         super.tableName = tableName;
         this.requestId = requestId;
         this.ids = ids;

@@ -4,9 +4,9 @@ import java.io.IOException;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class HeaderOnlyRequest extends ProtocolMessage {
+public class TableClear extends ProtocolMessage {
 
-    public HeaderOnlyRequest(String tableName) {
+    public TableClear(String tableName) {
         super.tableName = tableName;
     }
 

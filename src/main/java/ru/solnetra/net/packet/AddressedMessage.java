@@ -4,14 +4,14 @@ import java.io.IOException;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class SimpleRecordWrite extends ProtocolMessage {
+public class AddressedMessage extends ProtocolMessage {
     public String sender;
     public String path;
     public int number;
     public int cryptFlag;
     public String embeddedMessage;
 
-    public SimpleRecordWrite(String sender, String path, int number, int cryptFlag, String embeddedMessage) {
+    public AddressedMessage(String sender, String path, int number, int cryptFlag, String embeddedMessage) {
         this.sender = sender;
         this.path = path;
         this.number = number;

@@ -4,10 +4,13 @@ import java.io.IOException;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class TextRequestAlt extends ProtocolMessage {
+public class DeleteFilterRequest extends ProtocolMessage {
 
-    public TextRequestAlt(String tableName) {
+    public int filterId;
+
+    public DeleteFilterRequest(String tableName, int filterId) {
         super.tableName = tableName;
+        this.filterId = filterId;
     }
 
     @Override
@@ -16,11 +19,13 @@ public class TextRequestAlt extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
+            out.write('1');
             out.write('2');
-            out.write('0');
-            out.write('6');
+            out.write('3');
             out.write(29);
             writeString(tableName, out);
+            out.write(31);
+            writeInt(filterId, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);
@@ -28,5 +33,4 @@ public class TextRequestAlt extends ProtocolMessage {
         }
         return out.toByteArray();
     }
-
 }

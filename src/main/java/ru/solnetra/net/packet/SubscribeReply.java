@@ -4,13 +4,10 @@ import java.io.IOException;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class IntFieldRequest extends ProtocolMessage {
+public class SubscribeReply extends ProtocolMessage {
 
-    public int filterId;
-
-    public IntFieldRequest(String tableName, int filterId) {
+    public SubscribeReply(String tableName) {
         super.tableName = tableName;
-        this.filterId = filterId;
     }
 
     @Override
@@ -19,13 +16,11 @@ public class IntFieldRequest extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
-            out.write('1');
             out.write('2');
-            out.write('3');
+            out.write('0');
+            out.write('6');
             out.write(29);
             writeString(tableName, out);
-            out.write(31);
-            writeInt(filterId, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);
@@ -33,4 +28,5 @@ public class IntFieldRequest extends ProtocolMessage {
         }
         return out.toByteArray();
     }
+
 }

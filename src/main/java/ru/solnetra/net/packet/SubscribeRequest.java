@@ -4,9 +4,9 @@ import java.io.IOException;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class HeaderQueryAlt extends ProtocolMessage {
+public class SubscribeRequest extends ProtocolMessage {
 
-    public HeaderQueryAlt(String tableName) {
+    public SubscribeRequest(String tableName) {
         super.tableName = tableName;
     }
 
@@ -16,9 +16,9 @@ public class HeaderQueryAlt extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
-            out.write('2');
+            out.write('1');
             out.write('0');
-            out.write('3');
+            out.write('6');
             out.write(29);
             writeString(tableName, out);
             out.write(28);

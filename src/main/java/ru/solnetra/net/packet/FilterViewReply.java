@@ -1,13 +1,16 @@
 package ru.solnetra.net.packet;
 
 import java.io.IOException;
+import java.util.List;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class TextRequest extends ProtocolMessage {
+public class FilterViewReply extends ProtocolMessage {
+    public List<Integer> ids;
 
-    public TextRequest(String tableName) {
+    public FilterViewReply(String tableName, List<Integer> ids) {
         super.tableName = tableName;
+        this.ids = ids;
     }
 
     @Override
@@ -16,11 +19,17 @@ public class TextRequest extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
+            out.write('2');
+            out.write('2');
             out.write('1');
-            out.write('0');
-            out.write('6');
             out.write(29);
             writeString(tableName, out);
+            if (ids != null) {
+                for (Integer id : ids) {
+                    out.write(30);
+                    writeInt(id, out);
+                }
+            }
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

@@ -6,12 +6,12 @@ import java.util.Map;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class MapListFlagRequest extends ProtocolMessage {
+public class DataReply extends ProtocolMessage {
 	public String requestId;
 	public List<Map<Integer, String>> data;
 	public boolean negated;
 
-	public MapListFlagRequest(String tableName, String requestId, List<Map<Integer, String>> data, boolean negated) {
+	public DataReply(String tableName, String requestId, List<Map<Integer, String>> data, boolean negated) {
 		super.tableName = tableName;
 		this.requestId = requestId;
 		this.data = data;

@@ -5,11 +5,11 @@ import java.util.Map;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class RecordMapRequest extends ProtocolMessage {
+public class RecordPartInsert extends ProtocolMessage {
     public Long recordId;
     public Map<Integer, String> data;
 
-    public RecordMapRequest(String tableName, Long recordId, Map<Integer, String> data) {
+    public RecordPartInsert(String tableName, Long recordId, Map<Integer, String> data) {
         super.tableName = tableName;
         this.recordId = recordId;
         this.data = data;
@@ -21,7 +21,7 @@ public class RecordMapRequest extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
-            out.write('2');
+            out.write('5');
             out.write(29);
             writeString(tableName, out);
             out.write(31);

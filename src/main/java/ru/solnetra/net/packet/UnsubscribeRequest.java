@@ -4,13 +4,10 @@ import java.io.IOException;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class CommandRequestAlt extends ProtocolMessage {
-    public int code;
-    public String[] args;
+public class UnsubscribeRequest extends ProtocolMessage {
 
-    public CommandRequestAlt(int code, String... args) {
-        this.code = code;
-        this.args = args;
+    public UnsubscribeRequest(String tableName) {
+        super.tableName = tableName;
     }
 
     @Override
@@ -19,17 +16,11 @@ public class CommandRequestAlt extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
-            out.write('2');
+            out.write('1');
             out.write('0');
-            out.write('0');
+            out.write('3');
             out.write(29);
-            writeInt(code, out);
-            if (args != null) {
-                for (String arg : args) {
-                    out.write(31);
-                    writeString(arg, out);
-                }
-            }
+            writeString(tableName, out);
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);
@@ -37,4 +28,5 @@ public class CommandRequestAlt extends ProtocolMessage {
         }
         return out.toByteArray();
     }
+
 }

@@ -5,13 +5,13 @@ import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.FieldCondition;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class IndexedFilterRequest extends ProtocolMessage {
+public class AddFilterReply extends ProtocolMessage {
     public int filterId;
     public int requestId;
     public String logicalOperation;
     public FieldCondition filter;
 
-    public IndexedFilterRequest(String tableName, int filterId, int requestId, String logicalOperation, FieldCondition filter) {
+    public AddFilterReply(String tableName, int filterId, int requestId, String logicalOperation, FieldCondition filter) {
         super.tableName = tableName;
         this.filterId = filterId;
         this.requestId = requestId;
@@ -25,7 +25,7 @@ public class IndexedFilterRequest extends ProtocolMessage {
         try {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
-            out.write('1');
+            out.write('2');
             out.write('2');
             out.write('2');
             out.write(29);

@@ -1,16 +1,13 @@
 package ru.solnetra.net.packet;
 
 import java.io.IOException;
-import java.util.List;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class ListRequestAlt extends ProtocolMessage {
-    public List<Integer> ids;
+public class UnsubscribeReply extends ProtocolMessage {
 
-    public ListRequestAlt(String tableName, List<Integer> ids) {
+    public UnsubscribeReply(String tableName) {
         super.tableName = tableName;
-        this.ids = ids;
     }
 
     @Override
@@ -20,16 +17,10 @@ public class ListRequestAlt extends ProtocolMessage {
             // 28..31 are the ASCII file, group, record and unit separators
             out.write(28);
             out.write('2');
-            out.write('2');
-            out.write('1');
+            out.write('0');
+            out.write('3');
             out.write(29);
             writeString(tableName, out);
-            if (ids != null) {
-                for (Integer id : ids) {
-                    out.write(30);
-                    writeInt(id, out);
-                }
-            }
             out.write(28);
         } catch (IOException ex) {
             logger.error("", ex);

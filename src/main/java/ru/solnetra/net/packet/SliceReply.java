@@ -6,11 +6,11 @@ import java.util.Map;
 import ru.solnetra.format.ByteBuilder;
 import ru.solnetra.protocol.ProtocolMessage;
 
-public class StringMapListRequest extends ProtocolMessage {
+public class SliceReply extends ProtocolMessage {
     public String requestId;
     public List<Map<Integer, String>> data;
 
-    public StringMapListRequest(String tableName, String requestId, List<Map<Integer, String>> data) {
+    public SliceReply(String tableName, String requestId, List<Map<Integer, String>> data) {
         super.tableName = tableName;
         this.requestId = requestId;
         this.data = data;
