@@ -21,10 +21,10 @@ class CatalogService {
 	private String password;
 	private String fileName = "catalog.xml";
 	private Catalog catalog;
-	private String lang = "ni";
+	private String serverAddress = "ni";
 	private String token;
-	private boolean saveLocal;
-	private boolean verbose;
+	private boolean partInsertSupported;
+	private boolean partInsert;
 	private boolean trusted;
 
 	public String getUrl() {
@@ -63,32 +63,32 @@ class CatalogService {
 		this.catalog = catalog;
 	}
 
-	public String getLang() {
-		return lang;
+	public String getServerAddress() {
+		return serverAddress;
 	}
 
-	public void setLang(String lang) {
-		this.lang = lang;
+	public void setServerAddress(String serverAddress) {
+		this.serverAddress = serverAddress;
 	}
 	
 	public void setToken(String token) {
 		this.token = token;
 	}
 
-	public boolean isSaveLocal() {
-		return saveLocal;
+	public boolean isPartInsertSupported() {
+		return partInsertSupported;
 	}
 
-	public void setSaveLocal(boolean saveLocal) {
-		this.saveLocal = saveLocal;
+	public void setPartInsertSupported(boolean partInsertSupported) {
+		this.partInsertSupported = partInsertSupported;
 	}
 
-	public boolean isVerbose() {
-		return verbose;
+	public boolean isPartInsert() {
+		return partInsert;
 	}
 
-	public void setVerbose(boolean verbose) {
-		this.verbose = verbose;
+	public void setPartInsert(boolean partInsert) {
+		this.partInsert = partInsert;
 	}
 
 	public boolean isTrusted() {

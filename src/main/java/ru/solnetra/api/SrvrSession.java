@@ -21,6 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.ByteArrayResource;
 
+import ru.solnetra.api.consts.LoginError;
+import ru.solnetra.api.consts.Status;
 import ru.solnetra.asynchio.AsyncConnection;
 import ru.solnetra.asynchio.AsynchClient;
 import ru.solnetra.asynchio.ConnectionListener;
@@ -92,8 +94,8 @@ public class SrvrSession {
 		}
 	}
 	
-	public void setPartInsert(boolean verbose) {
-		context.setVerbose(verbose);
+	public void setPartInsert(boolean partInsert) {
+		context.setPartInsert(partInsert);
 	}		
 	
 	public void connect(
@@ -160,7 +162,7 @@ public class SrvrSession {
 							message.toBytes(), 
 							record,
 							false, 
-							context.getLang(),
+							context.getServerAddress(),
 							true
 					)
 			);
@@ -271,26 +273,24 @@ public class SrvrSession {
 			try {
 				ProtocolMessage message = new MessageParser(new ByteArrayInputStream(bb)).parse();
 				LOG.trace("In: " + message);
-				boolean addressed = false;
 				if (message instanceof AddressedMessage) {
 					if (((AddressedMessage) message).cryptFlag == 1) {
-						addressed = true;
 						message = unwrapAddressed((AddressedMessage) message);
 					} else {
 						throw new RuntimeException("crypted addressed messages not supported");
 					}
 				}
 				if (message instanceof CommandRequest) {
-					if (((CommandRequest)message).code == 50) {
+					if (((CommandRequest)message).code == Status.IFH_STATUS_PING) {
 						LOG.debug("ping " + ((CommandRequest) message).args[0]);
-						send(new StatusMessage(50, ((CommandRequest) message).args), false);
+						send(new StatusMessage(Status.IFH_STATUS_PING, ((CommandRequest) message).args), false);
 					}
 				} else if (message instanceof StatusMessage) {
-					if (((StatusMessage)message).code == 1) {
+					if (((StatusMessage)message).code == Status.IFH_STATUS_LOGIN_SUCCESS) {
 						LOG.debug("login success '" + context.getUrl() + "' " + connection);
 						send(new CommandRequest(55, getType(), getVersion()), false);
 						send(new CommandRequest(1000), false);
-						send(new CommandRequest(54), false);
+						send(new CommandRequest(Status.IFH_STATUS_SUPPORTS_PART_INSERT), false);
 						List<Integer> fields = Arrays.asList(0,3,4);
 						List<FieldCondition> filter = Arrays.asList(
 								new FieldCondition(1, '=', "ALL"), 
@@ -300,29 +300,29 @@ public class SrvrSession {
 								new ConditionalFilterRequest("CATALOG", "0", fields, filter, false),
 								false
 						);
-					} else if (((StatusMessage)message).code == 2) {
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_LOGIN_FAILED) {
 						LOG.debug("login failed '" + context.getUrl() + "' " + connection);
-						listener.onLogin(1, 
+						listener.onLogin(LoginError.LOGIN_ERROR, 
 								((StatusMessage)message).args == null || ((StatusMessage)message).args.length == 0 
 								? null
 								: ((StatusMessage)message).args[0]
 						);
-					} else if (((StatusMessage)message).code == 54) {
-						context.setSaveLocal(true);
-					} else if (((StatusMessage)message).code == 101) {
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_SUPPORTS_PART_INSERT) {
+						context.setPartInsertSupported(true);
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_SYNCSESSIONID) {
 						LOG.debug("sessionId " + ((StatusMessage)message).args[0]);
 						context.setToken(((StatusMessage)message).args[0]);
-					} else if (((StatusMessage)message).code == 201) {
-						context.setLang(((StatusMessage)message).args[0]);
-					} else if (((StatusMessage)message).code == 2003) {
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_SERVERADDRESS) {
+						context.setServerAddress(((StatusMessage)message).args[0]);
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_ENCRYPTED_PASSWORD) {
 						if (!context.isTrusted()) {
 							send(new CommandRequest(1, context.getUrl(), context.getPassword()), false);
 						}
-					} else if (((StatusMessage)message).code == 2004) {
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_NONCRYPTED_PASSWORD) {
 						if (!context.isTrusted()) {
 							send(new CommandRequest(1, context.getUrl(), context.getPassword()), false);
 						}
-					} else if (((StatusMessage)message).code == 2007) {
+					} else if (((StatusMessage)message).code == Status.IFH_STATUS_SUPPORTS_SSL) {
 						if (context.isTrusted()) {
 							send(new CommandRequest(1, context.getUrl()), false);
 						}
@@ -374,14 +374,14 @@ public class SrvrSession {
 									context.setCatalog(catalogData);
 									context.saveToFile();
 								}
-								listener.onLogin(0, null);
+								listener.onLogin(LoginError.LOGIN_SUCCESS, null);
 							} catch (Exception e) {
 								LOG.warn("catalog load failed");
 								LOG.debug("", e);
 								if (context.getCatalog() == null) {
-									listener.onLogin(1, e.getMessage());
+									listener.onLogin(LoginError.LOGIN_ERROR, e.getMessage());
 								} else {
-									listener.onLogin(0, null);
+									listener.onLogin(LoginError.LOGIN_SUCCESS, null);
 								}
 							}
 						}
@@ -446,7 +446,7 @@ public class SrvrSession {
 							Catalog.Table structure = findTable(tableName);
 							if (structure != null) {
 								MessageRecord record = new MessageRecord(structure, data);
-								if (context.isSaveLocal() && context.isVerbose()) {
+								if (context.isPartInsertSupported() && context.isPartInsert()) {
 									listener.onPartInsert(tableName, record);
 								} else {
 									listener.onInsert(tableName, record);
