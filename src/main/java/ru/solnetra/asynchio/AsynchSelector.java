@@ -142,8 +142,7 @@ public class AsynchSelector implements Runnable {
 
 	public AsyncConnection createConnection(SocketChannel channel, ConnectionListener listener) throws IOException {
 		channel.configureBlocking(false);
-		SocketConnection conn = new SocketConnection(channel, listener);
-		return conn;
+		return new SocketConnection(channel, listener);
 	}
 
 	@Override
@@ -369,8 +368,7 @@ public class AsynchSelector implements Runnable {
 
 	private String decodeText(byte[] data) {
 		try{
-			String text = new String(data, "windows-1251"); 
-			return text;
+			return new String(data, "windows-1251");
 		}catch(UnsupportedEncodingException ex){
 			log.error(ex.toString(), ex);
 			return new String(data);

@@ -632,14 +632,14 @@ public class Catalog {
         saxParser.parse(source);
         
         for (Table table: tables.values())
-            Collections.sort( table.getStruct().fields, new Comparator(){
+            Collections.sort( table.getStruct().fields, new Comparator<Field>(){
             	public int compareFields(Field f1, Field f2){
                 	return f1.getNum() - f2.getNum();
                 }
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					return compareFields((Field) arg0, (Field) arg1);
+				public int compare(Field f1, Field f2) {
+					return compareFields(f1, f2);
 				}
             });
 		
@@ -675,16 +675,16 @@ public class Catalog {
 			}
 		}
 
-		Dictionary markets = new Dictionary("MARKETS", this);
-		markets.setType(2);
-		markets.setTblmap_linked("6");
+		Dictionary marketDictionary = new Dictionary("MARKETS", this);
+		marketDictionary.setType(2);
+		marketDictionary.setTblmap_linked("6");
 		for (Map.Entry<String, Market> entry: this.markets.entrySet()) {
 			DictionaryEntry marketEntry = new DictionaryEntry();
 			marketEntry.setId(entry.getKey());
 			marketEntry.setNames(entry.getValue().getDescriptions());
-			markets.addEntry(marketEntry);
+			marketDictionary.addEntry(marketEntry);
 		}
-		addDictionary(markets);
+		addDictionary(marketDictionary);
 		log.info("catalog version {}", getVersion());
 	}
 

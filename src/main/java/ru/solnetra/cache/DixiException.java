@@ -8,6 +8,8 @@ import java.util.ResourceBundle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.solnetra.api.consts.Status;
+
 public class DixiException extends Exception {
     private static Logger logger = LoggerFactory.getLogger(DixiException.class);
 
@@ -17,7 +19,7 @@ public class DixiException extends Exception {
     private Object[] arguments;
 
     public DixiException(String messageKey, Object... args) {
-        this(507, messageKey, args);
+        this(Status.IFH_REMOTE_SOME_ERROR, messageKey, args);
     }
 
     public DixiException(int code, String messageKey, Object... args) {
@@ -52,7 +54,7 @@ public class DixiException extends Exception {
     @Override
     public String toString() {
         String text=super.getMessage();
-        return (code == 507 ? text :
+        return (code == Status.IFH_REMOTE_SOME_ERROR ? text :
                 (code + ":" + text));
     }
 

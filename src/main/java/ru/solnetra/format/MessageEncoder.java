@@ -62,7 +62,7 @@ public class MessageEncoder {
             bb.write(msgId);
 
             bb.write('\u001d');
-            bb.write(encrypted ? (byte) '3' : (byte) '1');  // признак шифрования
+            bb.write(encrypted ? '3' : '1');  // признак шифрования
             bb.write('\u001d');
 
             // вырезаем начальный и конечный байты сообщения

@@ -56,11 +56,9 @@ public class MessageRecord implements Row {
 		presence = new BitSet(values.length);
 
 		if (data != null) {
-			int firstValue = 0;
-
 			for (Map.Entry<Integer, String> e : data.entrySet()) {
 				// поля, неизвестные дескриптору, пропускаются
-				if (descriptor.getFieldByNum(e.getKey(), false) == null && firstValue == 0) {
+				if (descriptor.getFieldByNum(e.getKey(), false) == null) {
 					continue;
 				}
 				setStringByNum(e.getKey(), e.getValue());
@@ -116,7 +114,7 @@ public class MessageRecord implements Row {
 							next = -2;
 						}
 						if (i == 0) throw new NoSuchElementException();
-						return (int)i - 1;
+						return i - 1;
 					}
 
 					@Override
@@ -310,7 +308,7 @@ public class MessageRecord implements Row {
 						return;
 				}
 			}
-			values[num] = meta == null || !meta.isCached() ? value : Formats.intern((Object) value);
+			values[num] = meta == null || !meta.isCached() ? value : Formats.intern(value);
 		} else {
 			values[num] = value;
 		}

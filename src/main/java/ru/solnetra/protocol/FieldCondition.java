@@ -37,7 +37,7 @@ public class FieldCondition implements Serializable {
     @Override
     public int hashCode() {
         int result = fieldId;
-        result = 31 * result + (int) operationSign;
+        result = 31 * result + operationSign;
         result = 31 * result + (operationValue != null ? operationValue.hashCode() : 0);
         return result;
     }
