@@ -13,25 +13,25 @@ public class Base64Decoder {
 		DataOutputStream dataOS = new DataOutputStream(os);
 		for (int k1 = 0; k1 < (data.length() + 3) / 4; k1++) {
 			short buf[] = new short[4];
-			short len[] = new short[3];
+			short decoded[] = new short[3];
 			for (int i = 0; i < 4; i++) {
 				buf[i] = (short) table.indexOf(data.charAt(k1 * 4 + i));
 				if (buf[i] < 0) throw new Exception("invalid base64 data");
 			}
-			len[0] = (short) ((buf[0] << 2) + (buf[1] >> 4));
+			decoded[0] = (short) ((buf[0] << 2) + (buf[1] >> 4));
 			if (buf[2] == 64) {
-				len[1] = -1;
-				len[2] = -1;
+				decoded[1] = -1;
+				decoded[2] = -1;
 			} else if (buf[3] == 64) {
-				len[1] = (short) ((((buf[1] << 4) + (buf[2] >> 2)) & 0xff));
-				len[2] = -1;
+				decoded[1] = (short) ((((buf[1] << 4) + (buf[2] >> 2)) & 0xff));
+				decoded[2] = -1;
 			} else {
-				len[1] = (short) ((((buf[1] << 4) + (buf[2] >> 2)) & 0xff));
-				len[2] = (short) ((((buf[2] << 6) + buf[3]) & 0xff));
+				decoded[1] = (short) ((((buf[1] << 4) + (buf[2] >> 2)) & 0xff));
+				decoded[2] = (short) ((((buf[2] << 6) + buf[3]) & 0xff));
 			}
 			for (int j = 0; j < 3; j++) {
-				if (len[j] >= 0) {
-					dataOS.writeByte(len[j]);
+				if (decoded[j] >= 0) {
+					dataOS.writeByte(decoded[j]);
 				}
 			}
 		}
