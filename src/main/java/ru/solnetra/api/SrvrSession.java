@@ -149,12 +149,12 @@ public class SrvrSession {
 		}
 	}
 	
-	void send(ProtocolMessage message, boolean withHeader) throws ClientException {
+	void send(ProtocolMessage message, boolean addressed) throws ClientException {
 		if (!isConnected()){ 
 			throw new ClientException("not connected to server");
 		}
 		LOG.trace("Out: " + message);
-		if (withHeader) {
+		if (addressed) {
 			ServerRecord record = new ServerRecord();
 			record.populate(0L, context.getUrl(), context.getLogin(), 0, null, null);
 			connection.write(

@@ -28,7 +28,7 @@ public class Table {
 		session.registerListener(this, listener);
 	}
 	
-	boolean isUpdatable() {
+	boolean isAddressed() {
 		return catalogTable.isAddressed(); 
 	}
 	
@@ -40,7 +40,7 @@ public class Table {
 		long requestId = session.nextRequestId();
 		session.send(
 			new ConditionalFilterRequest(catalogTable.getName(), String.valueOf(requestId), fields, filter == null ? null : new ArrayList<>(filter), false),
-			isUpdatable()
+			isAddressed()
 		);
 		return requestId;
 	}
@@ -49,16 +49,16 @@ public class Table {
 		long requestId = session.nextRequestId();
 		session.send(
 			new SliceRequest(catalogTable.getName(), String.valueOf(requestId), fields, filter == null ? null : new ArrayList<>(filter)),
-			isUpdatable()
+			isAddressed()
 		);
 		return requestId;
 	}
 	
 	public void setOnlineUpdates(boolean enable) throws ClientException {
 		if (enable) {
-			session.send(new SubscribeRequest(catalogTable.getName()), isUpdatable());
+			session.send(new SubscribeRequest(catalogTable.getName()), isAddressed());
 		} else {
-			session.send(new UnsubscribeRequest(catalogTable.getName()), isUpdatable());
+			session.send(new UnsubscribeRequest(catalogTable.getName()), isAddressed());
 		}
 	}
 	
@@ -114,13 +114,13 @@ public class Table {
 				logicalOperation == Filter.ELogicalOperation.AND ? "AND" : "OR", 
 				filter
 			),
-			isUpdatable()
+			isAddressed()
 		);
 		return requestId;
 	}
 	
 	public void deleteUpdateFilter(int filterId) throws ClientException {
-		session.send(new DeleteFilterRequest(catalogTable.getName(), filterId), isUpdatable());
+		session.send(new DeleteFilterRequest(catalogTable.getName(), filterId), isAddressed());
 	}
 	
 	public void addUpdateFilterView(int... fieldNums) throws ClientException {
@@ -149,11 +149,11 @@ public class Table {
 	}
 	
 	private void setFilterView(List<Integer> fields) throws ClientException {
-		session.send(new FilterViewRequest(catalogTable.getName(), fields), isUpdatable());
+		session.send(new FilterViewRequest(catalogTable.getName(), fields), isAddressed());
 	}
 	
 	public void clearUpdateFilterView() throws ClientException {
-		session.send(new FilterViewRequest(catalogTable.getName(), null), isUpdatable());
+		session.send(new FilterViewRequest(catalogTable.getName(), null), isAddressed());
 	}
 	
 	public Filter createFilter(int fieldNum, Filter.ECondition condition, String conditionArg) {
@@ -203,7 +203,7 @@ public class Table {
 	public void insert(Row row) throws ClientException {
 		session.send(
 			new RecordInsert(catalogTable.getName(), null, ((MessageRecord)row).asMap()), 
-			isUpdatable()
+			isAddressed()
 		);
 	}
 	
@@ -212,7 +212,7 @@ public class Table {
 			Long key = row.getLongByNum(0);
 			session.send(
 				new RecordUpdate(catalogTable.getName(), key, ((MessageRecord)row).asMap()),
-				isUpdatable()
+				isAddressed()
 			);
 		} catch (Exception e) {
 			throw new ClientException(e);
@@ -222,12 +222,12 @@ public class Table {
 	public void delete(Long key) throws ClientException {
 		session.send(
 			new RecordDelete(catalogTable.getName(), key), 
-			isUpdatable()
+			isAddressed()
 		);
 	}
 	
 	public void clear() throws ClientException {
-		session.send(new TableClear(catalogTable.getName()), isUpdatable());
+		session.send(new TableClear(catalogTable.getName()), isAddressed());
 	}
 	
 }

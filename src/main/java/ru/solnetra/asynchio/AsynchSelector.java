@@ -177,9 +177,9 @@ public class AsynchSelector implements Runnable {
 															while(true){
 																InputStream data = connection.codec.nextMessage();
 																if(data == null) break;
-																byte[] firstData = ByteStreams.toByteArray(data);
+																byte[] messageBytes = ByteStreams.toByteArray(data);
 																try{
-																	connection.getListener().onRead(connection, firstData);
+																	connection.getListener().onRead(connection, messageBytes);
 																}catch(Exception ex){
 																	log.error("listener.onRead failed: " + ex, ex);
 																	connection.hardClose(ex);																

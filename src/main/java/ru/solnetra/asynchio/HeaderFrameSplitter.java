@@ -15,8 +15,8 @@ public abstract class HeaderFrameSplitter implements FrameSplitter {
 	private int messageLength;
 
 	// конструктор принимает размер заголовка в байтах
-	protected HeaderFrameSplitter(int headerDataLength) {
-		headerData = new byte[headerDataLength];
+	protected HeaderFrameSplitter(int headerSize) {
+		headerData = new byte[headerSize];
 	}
 
 	/**
